@@ -1,0 +1,14 @@
+package com.syratec.sgtbusmobile
+
+import android.content.DialogInterface
+
+/**
+ * Dialog OK handler: allows the action again and focuses the company field.
+ */
+internal class CodigoEmpresaDialogFocusEmpresa(private val listener: MainActivity.CodigoEmpresaClickListener) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        listener.activity.wCtrlAcao = true
+        listener.activity.wEditEmpresa.requestFocus()
+    }
+}

@@ -1,0 +1,30 @@
+package com.syratec.sgtbusmobile
+
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+
+/**
+ * Same no-connection alert as the others; not cancelable, so OK is the only way out.
+ */
+class ValidaFuncionarioRunnable14 (
+    private val outer: ValidaFuncionario1
+): Runnable
+{
+    override fun run()
+    {
+        AlertDialog.Builder(outer.activity)
+                .setTitle("Oops!!!")
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setMessage("É provável que você esteja sem conexão com a Internet no momento. Tente novamente mais tarde.")
+                .setCancelable(false)
+                .setNegativeButton("OK", object:DialogInterface.OnClickListener
+                {
+                    override fun onClick(di: DialogInterface?, i: Int)
+                    {
+                        // Exits the whole task stack, not just this screen, when OK is tapped.
+                        outer.activity.finishAffinity()
+                    }
+                })
+                .show()
+    }
+}

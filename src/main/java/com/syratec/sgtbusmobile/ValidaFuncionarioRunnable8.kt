@@ -1,0 +1,30 @@
+package com.syratec.sgtbusmobile
+
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+
+/**
+ * No-connection alert; cancelable is off so back cannot leave the screen in an undefined state.
+ */
+class ValidaFuncionarioRunnable8 (
+    private val outer: ValidaFuncionario1
+): Runnable
+{
+    override fun run()
+    {
+        AlertDialog.Builder(outer.activity)
+                .setTitle("Oops!!!")
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setMessage("É provável que você esteja sem conexão com a Internet no momento. Tente novamente mais tarde.")
+                .setCancelable(false)
+                .setNegativeButton("OK", object:DialogInterface.OnClickListener
+                {
+                    override fun onClick(di: DialogInterface?, i: Int)
+                    {
+                        // Closes this activity together with all activities below it in the task.
+                        outer.activity.finishAffinity()
+                    }
+                })
+                .show()
+    }
+}

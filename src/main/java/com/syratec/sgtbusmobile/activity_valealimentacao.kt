@@ -1,0 +1,224 @@
+package com.syratec.sgtbusmobile
+
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.content.DialogInterface
+import java.text.DecimalFormat
+import java.text.NumberFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.ksoap2.SoapEnvelope
+import org.ksoap2.serialization.SoapObject
+import org.ksoap2.serialization.SoapSerializationEnvelope
+import org.ksoap2.transport.HttpTransportSE
+
+class activity_valealimentacao : AppCompatActivity(), View.OnClickListener {
+
+    var wImageLogo: ImageView? = null
+    lateinit var wDescEmp: TextView
+    var wCtrlAcao: Boolean = true
+
+    lateinit var wIdentFuncionario: TextView
+    lateinit var wDataInicial: TextView
+    lateinit var wDataFinal: TextView
+    lateinit var wEntrega: TextView
+    lateinit var wValor: TextView
+    lateinit var wLayoutValor: LinearLayout
+    lateinit var wLayoutPrincipal: RelativeLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_valealimentacao)
+
+        // Recupera o logo da empresa a partir de 'wBmp_Logo' da classe MainActivity
+        wImageLogo = findViewById<View>(R.id.imageViewLogo) as ImageView?
+        wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
+
+        wDescEmp = findViewById<View>(R.id.DescEmp) as TextView
+        wDescEmp.text = MainActivity.wInfoEmpresa.descricao
+
+        val wMat = MainActivity.wMatricula.getText().toString().toInt()
+        val wEmp = MainActivity.wEmpresa
+        ObterTickets(wMat, wEmp)
+
+        val win = findViewById<View>(R.id.toolbar) as Toolbar?
+        setSupportActionBar(win)
+        if (getSupportActionBar() != null) {
+            getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
+            getSupportActionBar()!!.setDisplayShowHomeEnabled(true)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        wCtrlAcao = true
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    // ****************************************************************************
+    // Rotina para ler os dados do Web Service
+    // ****************************************************************************
+    private fun ObterTickets(fMatricula: Int, fEmpresa: Int) {
+        // ********************************************************************************
+        // inicializa/interrompe a 'Thread'
+        // ********************************************************************************
+        if (!MainActivity.wAuxThread.isInterrupted()) {
+            MainActivity.wAuxThread.interrupt()
+        }
+        // Consulta ao Web Service em Thread separada
+        MainActivity.wAuxThread = Thread(object: Runnable {
+            override fun run() {
+                val request = SoapObject("http://tempuri.org/", "ObterTickets")
+                request.addProperty("fFuncionario", fMatricula)
+                request.addProperty("fEmpresa", fEmpresa)
+
+                val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
+                envelope.setOutputSoapObject(request)
+                envelope.dotNet = true
+
+                val httpTransport = HttpTransportSE("http://www.service.example/WebService/Mensagens.asmx")
+                httpTransport.debug = true
+
+                // Até 3 tentativas em caso de falha na chamada
+                var wRetry: Boolean
+                for (i in 1..3) {
+                    wRetry = false
+                    try {
+                        httpTransport.call("http://tempuri.org/ObterTickets", envelope)
+                        if (envelope.response != null) {
+                            // Variáveis
+                            val wResposta = envelope.response
+                            var wQtde: String
+                            var wCompet: Date? = null
+                            var wDataFin: Date? = null
+                            var wVlr: String? = null
+                            val ini: Int
+                            val fim: Int
+
+                            val ms = wResposta.toString()
+                            //   Recupera QTDE
+                            ini = ms.indexOf("{Qtde=") + "{Qtde=".length
+                            fim = ms.indexOf(";")
+                            wQtde = ms.substring(ini, fim)
+                            // Se houver quantidade, continua
+                            if (wQtde != "0") {
+                                //   Recupera VALOR
+                                val ini2 = ms.indexOf("; Valor=") + "; Valor=".length
+                                val fim2 = ms.indexOf("; Compet=")
+                                wVlr = ms.substring(ini2, fim2)
+                                //   Recupera COMPET
+                                val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                                val ini3 = ms.indexOf("; Compet=") + "; Compet=".length
+                                val fim3 = ms.indexOf("; DataFinal=")
+                                wCompet = format.parse(ms.substring(ini3, fim3))
+                                //   Recupera DataFinal
+                                val format2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                                val ini4 = ms.indexOf("; DataFinal=") + "; DataFinal=".length
+                                val fim4 = ms.indexOf("; };")
+                                wDataFin = format2.parse(ms.substring(ini4, fim4))
+                            }
+
+                            // Atualização da Tela
+                            runOnUiThread(Runnable {
+                                // Mensagem: funcionário sem informação de Vale Alimentação
+                                if (wQtde == "0") {
+                                    AlertDialog.Builder(this@activity_valealimentacao)
+                                            .setTitle("Mensagem")
+                                            .setMessage("Funcionário sem informação de Vale Alimentação para visualizar.")
+                                            .setCancelable(false)
+                                            .setNegativeButton("OK", object: DialogInterface.OnClickListener {
+                                                override fun onClick(dialog: DialogInterface, which: Int) {
+                                                    finish()
+                                                }
+                                            })
+                                            .show()
+                                } else { // Atualiza a tela com as informações fornecidas
+                                    // Informações do Colaborador
+                                    wIdentFuncionario = findViewById<View>(R.id.IdentFuncionario) as TextView
+                                    wIdentFuncionario.text = "Funcionário: " + MainActivity.wMatricula.getText().toString() + " - " + MainActivity.wAuxApelido
+                                    // Data Inicial
+                                    wDataInicial = findViewById<View>(R.id.DataInicial) as TextView
+                                    wDataInicial.text = SimpleDateFormat("dd/MM/yyyy", Locale.FRENCH).format(wCompet)
+                                    // Data Final
+                                    wDataFinal = findViewById<View>(R.id.DataFinal) as TextView
+                                    wDataFinal.text = SimpleDateFormat("dd/MM/yyyy", Locale.FRENCH).format(wDataFin)
+                                    // Entrega
+                                    wEntrega = findViewById<View>(R.id.Entrega) as TextView
+                                    wEntrega.text = wQtde
+                                    // Valor
+                                    var wValorD: Number
+                                    try {
+                                        wValorD = NumberFormat.getInstance(Locale.FRENCH).parse(wVlr)
+                                    } catch (e: Exception) {
+                                        wValorD = 0
+                                    }
+
+                                    wLayoutValor = findViewById<View>(R.id.Lay_Valor) as LinearLayout
+                                    if (java.lang.Double.valueOf(wValorD.toDouble()) >= 0.01) {
+                                        wLayoutValor.visibility = View.VISIBLE
+                                        wValor = findViewById<View>(R.id.Valor) as TextView
+                                        wValor.text = DecimalFormat("R$ ###,###.00").format(java.lang.Double.valueOf(wValorD.toDouble()) * Integer.parseInt(wQtde))
+                                    }
+
+                                    // Exibe a tela com informações
+                                    wLayoutPrincipal = findViewById<View>(R.id.Principal) as RelativeLayout
+                                    wLayoutPrincipal.visibility = View.VISIBLE
+
+                                }
+                            })
+                        } else {
+                            runOnUiThread(Runnable {
+                                // Mensagem: provável falta de conexão com a Internet. Tente novamente mais tarde
+                                AlertDialog.Builder(this@activity_valealimentacao)
+                                        .setTitle("Oops!!!")
+                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                        .setMessage("É provável que você esteja sem conexão com a Internet no momento. Tente novamente mais tarde.")
+                                        .setCancelable(false)
+                                        .setNegativeButton("OK", object : DialogInterface.OnClickListener {
+                                            override fun onClick(dialog: DialogInterface, which: Int) {
+                                                finishAffinity()
+                                            }})
+                                        .show()
+                            })
+                        }
+                    } catch (e: Exception) {
+                        if (i < 3) {
+                            wRetry = true
+                        } else {
+                            runOnUiThread(Runnable {
+                                // Mensagem: provável falta de conexão com a Internet. Tente novamente mais tarde
+                                AlertDialog.Builder(this@activity_valealimentacao)
+                                        .setTitle("Oops!!!")
+                                        .setIcon(android.R.drawable.ic_dialog_alert)
+                                        .setMessage("É provável que você esteja sem conexão com a Internet no momento. Tente novamente mais tarde.")
+                                        .setCancelable(false)
+                                        .setNegativeButton("OK", object : DialogInterface.OnClickListener {
+                                            override fun onClick(dialog: DialogInterface, which: Int) {
+                                                finishAffinity()
+                                            }})
+                                        .show()
+                            })
+                        }
+                    }
+                    if (!wRetry) break
+                }
+            }})
+        MainActivity.wAuxThread.start()
+    }
+
+    override fun onClick(view: View) {
+    }
+
+}
