@@ -10,7 +10,7 @@ import com.syratec.sgtbusmobile.MainActivity.Companion.wMatricula
  * Handles the login button; shows an error dialog or calls activity.ValidaFuncionario, each at
  * most once per press while wCtrlAcao is true.
  */
-class LoginClickListener(private val activity: MainActivity) : View.OnClickListener {
+class LoginClickListener(val activity: MainActivity) : View.OnClickListener {
 
     override fun onClick(view: View) {
 
@@ -24,12 +24,12 @@ class LoginClickListener(private val activity: MainActivity) : View.OnClickListe
 
                 // An empty company description means the company info was not loaded, which is
                 // reported as a connection problem.
-                if (wInfoEmpresa.getDescricao() == "") {
+                if (wInfoEmpresa.descricao == "") {
 
                     val wAlertDialog = AlertDialog.Builder(activity)
                     wAlertDialog.setTitle("Oops!!!")
 
-                    wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", ConexaoErroListener(this))
+                    wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", CodigoEmpresaDialogFocusMatricula(this))
                     wAlertDialog.setMessage("Ocorreu um problema de conexão com a Internet. Não foi possível validar seus dados. Tente novamente.").show()
 
                 }
@@ -37,13 +37,13 @@ class LoginClickListener(private val activity: MainActivity) : View.OnClickListe
 
                     // When the stored employee code equals the super user code, the company field
                     // is required; a missing stored code reads as 0.
-                    if (activity.prefs.getInt("codigo_funcionario", 0) == wInfoEmpresa.getSuperUsuario().toInt() && activity.wEditEmpresa.getText().toString() == "") {
+                    if (activity.prefs.getInt("codigo_funcionario", 0) == wInfoEmpresa.superUsuario.toInt() && activity.wEditEmpresa.getText().toString() == "") {
 
                         val wAlertDialog = AlertDialog.Builder(activity)
 
                         wAlertDialog.setTitle("Erro")
 
-                        wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", SuperUsuarioErroListener(this))
+                        wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", CodigoEmpresaDialogFocusEmpresa(this))
                         wAlertDialog.setMessage("A Empresa precisa ser informada quando é Super Usuário.").show()
 
                     }
@@ -51,7 +51,7 @@ class LoginClickListener(private val activity: MainActivity) : View.OnClickListe
 
                         // Acerta o código informado para que possua sempre dois dígitos
                         // Ex.: 2 => 02, 3 => 03, 10 => 10
-                        if (activity.prefs.getInt("codigo_funcionario", 0) == wInfoEmpresa.getSuperUsuario().toInt())
+                        if (activity.prefs.getInt("codigo_funcionario", 0) == wInfoEmpresa.superUsuario.toInt())
                         {
                             // Only a single digit is padded, e.g. "7" becomes "07"; toInt() below
                             // still gives 7.
@@ -79,7 +79,7 @@ class LoginClickListener(private val activity: MainActivity) : View.OnClickListe
                 val wAlertDialog = AlertDialog.Builder(activity)
                 wAlertDialog.setTitle("Erro")
 
-                wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", DadosObrigatoriosListener(this))
+                wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", CodigoEmpresaDialogFocusMatricula2(this))
                 wAlertDialog.setMessage("Os dados solicitados precisam ser informados.").show()
 
             }

@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
             wBotao_Validar = findViewById<Button>(R.id.Validar)
             wBotao_Entrar = findViewById<Button>(R.id.Entrar)
             // The listener receives the activity itself, so it can reach its views and fields.
-            wBotao_Validar!!.setOnClickListener(ValidarClickListener(this))
+            wBotao_Validar!!.setOnClickListener(ValidaClickListener(this))
             wBotao_Entrar!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // With two quick taps, the first sets wCtrlAcao to false and the second is
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
                 }
             })
             wBotao_Entrar = findViewById<Button>(R.id.Entrar)
-            wBotao_Entrar!!.setOnClickListener(LoginEntrarClickListener(this))
+            wBotao_Entrar!!.setOnClickListener(LoginClickListener(this))
         }
     }
 
@@ -181,8 +181,8 @@ class MainActivity : AppCompatActivity() {
             wMatricula!!.setText("")
             wSenha!!.setText("")
             // The company field is refilled only when the stored codigo_funcionario equals the
-            // parsed SuperUsuario of the loaded InfoEmpresa.
-            if (prefs.getInt("codigo_funcionario", 0) == Integer.parseInt(wInfoEmpresa!!.SuperUsuario)) {
+            // parsed superUsuario of the loaded InfoEmpresa.
+            if (prefs.getInt("codigo_funcionario", 0) == Integer.parseInt(wInfoEmpresa!!.superUsuario)) {
                 wEmpresa = prefs.getInt("codigo_empresa", 0)
                 wEditEmpresa!!.setText(wEmpresa.toString())
             }
@@ -246,43 +246,43 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Every field is a String defaulting to "", including numeric-looking ones such as
-     * SuperUsuario and the Dias values. Callers parse them when needed.
+     * superUsuario and the dias* values. Callers parse them when needed.
      */
     class InfoEmpresa {
-        var Descricao = ""
-        var Endereco = ""
-        var Bairro = ""
-        var Cidade = ""
-        var UF = ""
-        var Telefone = ""
-        var Telefone2 = ""
-        var Email1 = ""
-        var Email2 = ""
-        var Email3 = ""
-        var Site = ""
-        var Lat = ""
-        var Lng = ""
-        var Cabec = ""
-        var Url_Mural = ""
-        var UsaEscala = ""
-        var UsaFerias = ""
-        var UsaContracheques = ""
-        var MostraJornada = ""
-        var MostraLinha = ""
-        var Perfil = ""
-        var HostFTP = ""
-        var UsuarioFTP = ""
-        var SenhaFTP = ""
-        var CaminhoFTP = ""
-        var Url_PDF = ""
-        var UsaSolicitaServico = ""
-        var DiasConsultaSolicitaServico = ""
-        var UsaSolicitaEscala = ""
-        var DiasConsultaSolicitaEscala = ""
-        var DiasMaxSolicitaEscala = ""
-        var DiasMinSolicitaEscala = ""
-        var NomeReduzido = ""
-        var SuperUsuario = ""
+        var descricao = ""
+        var endereco = ""
+        var bairro = ""
+        var cidade = ""
+        var uf = ""
+        var telefone = ""
+        var telefone2 = ""
+        var email1 = ""
+        var email2 = ""
+        var email3 = ""
+        var site = ""
+        var lat = ""
+        var lng = ""
+        var cabec = ""
+        var url_Mural = ""
+        var usaEscala = ""
+        var usaFerias = ""
+        var usaContracheques = ""
+        var mostraJornada = ""
+        var mostraLinha = ""
+        var perfil = ""
+        var hostFTP = ""
+        var usuarioFTP = ""
+        var senhaFTP = ""
+        var caminhoFTP = ""
+        var url_PDF = ""
+        var usaSolicitaServico = ""
+        var diasConsultaSolicitaServico = ""
+        var usaSolicitaEscala = ""
+        var diasConsultaSolicitaEscala = ""
+        var diasMaxSolicitaEscala = ""
+        var diasMinSolicitaEscala = ""
+        var nomeReduzido = ""
+        var superUsuario = ""
     }
 
     /**

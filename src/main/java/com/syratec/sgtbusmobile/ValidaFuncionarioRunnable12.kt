@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog
  * while that activity is alive.
  */
 class ValidaFuncionarioRunnable12 (
-        private val outer: ValidaFuncionario1
+        private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

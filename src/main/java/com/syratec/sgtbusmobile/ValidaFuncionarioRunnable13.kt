@@ -9,7 +9,7 @@ import android.view.View
  * hidden until OK is tapped.
  */
 class ValidaFuncionarioRunnable13 (
-        private val outer: ValidaFuncionario1
+        private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

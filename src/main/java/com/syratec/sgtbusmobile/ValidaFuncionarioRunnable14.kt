@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog
  * Same no-connection alert as the others; not cancelable, so OK is the only way out.
  */
 class ValidaFuncionarioRunnable14 (
-    private val outer: ValidaFuncionario1
+    private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog
  * app half validated.
  */
 class ValidaFuncionarioRunnable15 (
-    private val outer: ValidaFuncionario1
+    private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

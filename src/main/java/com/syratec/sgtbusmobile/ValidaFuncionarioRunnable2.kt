@@ -9,7 +9,7 @@ import android.view.View
  * dialog.
  */
 class ValidaFuncionarioRunnable2 (
-        private val outer: ValidaFuncionario1
+        private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog
  * retyping the matrícula.
  */
 class ValidaFuncionarioRunnable4 (
-    private val outer: ValidaFuncionario1
+    private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog
  * is alive.
  */
 class ValidaFuncionarioRunnable5 (
-    private val outer: ValidaFuncionario1
+    private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog
  * No-connection alert; not cancelable, so only OK, which exits the app, dismisses it.
  */
 class ValidaFuncionarioRunnable6 (
-    private val outer: ValidaFuncionario1
+    private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog
  * No-connection alert shown on the activity; run on the UI thread while the activity is alive.
  */
 class ValidaFuncionarioRunnable7 (
-    private val outer: ValidaFuncionario1
+    private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog
  * No-connection alert; cancelable is off so back cannot leave the screen in an undefined state.
  */
 class ValidaFuncionarioRunnable8 (
-    private val outer: ValidaFuncionario1
+    private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog
  * is alive.
  */
 class ValidaFuncionarioRunnable9 (
-private val outer: ValidaFuncionario1
+private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()

@@ -36,7 +36,7 @@ class activity_aviso : AppCompatActivity(), View.OnClickListener {
         wImageLogo?.setImageBitmap(wBmp_Logo)
 
         wDescEmp = findViewById(R.id.DescEmp) as TextView
-        wDescEmp.setText(wInfoEmpresa.getDescricao())
+        wDescEmp.setText(wInfoEmpresa.descricao)
 
         wLetraIconeTipo = findViewById(R.id.LetraIconeTipo) as TextView
         // The extras LetraIconeTipo, TipoAviso, TextoAviso and DataBloq must be present; missing

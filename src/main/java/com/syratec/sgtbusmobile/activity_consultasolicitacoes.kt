@@ -25,14 +25,14 @@ class activity_consultasolicitacoes : AppCompatActivity(), View.OnClickListener 
         setContentView(R.layout.activity_consultasolicitacoes)
 
         wImageLogo = findViewById<ImageView>(R.id.imageViewLogo)
-        wImageLogo?.setImageBitmap(MainActivity.WBmp_Logo)
+        wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
 
         // EMPRESA
         wDescEmp = findViewById<TextView>(R.id.DescEmp)
-        wDescEmp.setText(MainActivity.WInfoEmpresa.descricao)
+        wDescEmp.setText(MainActivity.wInfoEmpresa.descricao)
 
         if (savedInstanceState == null) {
-            ObterSolicitacoes(MainActivity.WMatricula.text.toString().toInt(), MainActivity.WEmpresa)
+            ObterSolicitacoes(MainActivity.wMatricula.text.toString().toInt(), MainActivity.wEmpresa)
         }
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -60,11 +60,11 @@ class activity_consultasolicitacoes : AppCompatActivity(), View.OnClickListener 
     //Obter Solicitações
     private fun ObterSolicitacoes(fMatricula: Int, fEmpresa: Int) {
 
-        if (!MainActivity.WAuxThread.isInterrupted) {
-            MainActivity.WAuxThread.interrupt()
+        if (!MainActivity.wAuxThread.isInterrupted) {
+            MainActivity.wAuxThread.interrupt()
         }
 
-        MainActivity.WAuxThread = Thread(Runnable {
+        MainActivity.wAuxThread = Thread(Runnable {
             var solapi = SoapObject("http://tempuri.org/", "ObterSolicitacoes")
 
             solapi.addProperty("fFuncionario", fMatricula)
@@ -148,7 +148,7 @@ class activity_consultasolicitacoes : AppCompatActivity(), View.OnClickListener 
                                     .show()
                             } else {
                                 wIdentFuncionario = findViewById<TextView>(R.id.IdentFuncionario)
-                                wIdentFuncionario.setText("Funcionário: " + MainActivity.WMatricula.text.toString() + " - " + MainActivity.WAuxApelido)
+                                wIdentFuncionario.setText("Funcionário: " + MainActivity.wMatricula.text.toString() + " - " + MainActivity.wAuxApelido)
                             }
                         }
                         break
@@ -185,6 +185,6 @@ class activity_consultasolicitacoes : AppCompatActivity(), View.OnClickListener 
                 }
             }
         })
-        MainActivity.WAuxThread.start()
+        MainActivity.wAuxThread.start()
     }
 }

@@ -36,9 +36,9 @@ class activity_contracheques : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_contracheques)
         wImageLogo = findViewById(R.id.imageViewLogo)
-        wImageLogo?.setImageBitmap(MainActivity.WBmp_Logo)
+        wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
         wDescEmp = findViewById(R.id.DescEmp)
-        wDescEmp.text = MainActivity.WInfoEmpresa.descricao
+        wDescEmp.text = MainActivity.wInfoEmpresa.descricao
 
         //
         // Prepara Menu de Contra Cheques para Apresentação
@@ -110,7 +110,7 @@ class activity_contracheques : AppCompatActivity(), View.OnClickListener {
         //
         // Prepara Nome Arquivo PDF para chamar o Próximo Activity
         //
-        val wAuxMatricula:String = MainActivity.WMatricula.text.toString().padStart(6, '0')
+        val wAuxMatricula:String = MainActivity.wMatricula.text.toString().padStart(6, '0')
 
         //
         // Itens do Menu

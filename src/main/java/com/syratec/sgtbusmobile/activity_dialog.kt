@@ -26,9 +26,9 @@ class activity_dialog : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dialog)
         wImageLogo = findViewById(R.id.imageViewLogo)
-        wImageLogo?.setImageBitmap(MainActivity.WBmp_Logo)
+        wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
         wDescEmp = findViewById(R.id.DescEmp)
-        wDescEmp.text = MainActivity.WInfoEmpresa.descricao
+        wDescEmp.text = MainActivity.wInfoEmpresa.descricao
 
         // Habilita Utilização na Activity de Recursos de Navegação de Menu Hierarquico
         val wToolbar: Toolbar? = findViewById(R.id.toolbar)

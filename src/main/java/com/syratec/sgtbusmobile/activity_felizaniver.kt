@@ -19,11 +19,11 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.syratec.sgtbusmobile.MainActivity.Companion.WAuxAdmissao
-import com.syratec.sgtbusmobile.MainActivity.Companion.WAuxApelido
-import com.syratec.sgtbusmobile.MainActivity.Companion.WAuxNascimento
-import com.syratec.sgtbusmobile.MainActivity.Companion.WBmp_Logo
-import com.syratec.sgtbusmobile.MainActivity.Companion.WInfoEmpresa
+import com.syratec.sgtbusmobile.MainActivity.Companion.wAuxAdmissao
+import com.syratec.sgtbusmobile.MainActivity.Companion.wAuxApelido
+import com.syratec.sgtbusmobile.MainActivity.Companion.wAuxNascimento
+import com.syratec.sgtbusmobile.MainActivity.Companion.wBmp_Logo
+import com.syratec.sgtbusmobile.MainActivity.Companion.wInfoEmpresa
 
 import java.util.Calendar
 import java.util.Date
@@ -54,11 +54,11 @@ class activity_felizaniver : AppCompatActivity(), View.OnClickListener {
 
         // logomarca
         wImageLogo = findViewById<View>(R.id.imageViewLogo) as ImageView?
-        wImageLogo?.setImageBitmap(WBmp_Logo)
+        wImageLogo?.setImageBitmap(wBmp_Logo)
 
         // descricao da empresa
         wDescEmp = findViewById<View>(R.id.DescEmp) as TextView
-        wDescEmp.text = WInfoEmpresa.descricao
+        wDescEmp.text = wInfoEmpresa.descricao
 
         // imagem que simbolizo o aniversario
         wImgParabens = findViewById<View>(R.id.ImgParabens) as ImageView
@@ -67,46 +67,46 @@ class activity_felizaniver : AppCompatActivity(), View.OnClickListener {
         wAuxData.time = Date()
         // Only month and day are compared, so the year is ignored. A birth date on 15 March
         // matches every 15 March.
-        if (WAuxNascimento.get(Calendar.MONTH) == wAuxData.get(Calendar.MONTH) &&
-            WAuxNascimento.get(Calendar.DAY_OF_MONTH) == wAuxData.get(Calendar.DAY_OF_MONTH)) {
+        if (wAuxNascimento.get(Calendar.MONTH) == wAuxData.get(Calendar.MONTH) &&
+            wAuxNascimento.get(Calendar.DAY_OF_MONTH) == wAuxData.get(Calendar.DAY_OF_MONTH)) {
             // imagem
             wImgParabens.setImageResource(R.drawable.felizaniver)
             // mensagem
-            if (WInfoEmpresa.nomeReduzido.length > 0 && WAuxApelido.length > 0) {
+            if (wInfoEmpresa.nomeReduzido.length > 0 && wAuxApelido.length > 0) {
                 // Personalised text needs both the nickname and the short company name to be
                 // non-empty. Otherwise the generic text below is used.
                 wMsgAniversario.text =
-                    WAuxApelido.trim() + ", hoje é o seu aniversário, e a " +
-                            WInfoEmpresa.nomeReduzido + " lhe parabeniza por esta data!!"
+                    wAuxApelido.trim() + ", hoje é o seu aniversário, e a " +
+                            wInfoEmpresa.nomeReduzido + " lhe parabeniza por esta data!!"
             } else {
                 wMsgAniversario.text =
                     "Colaborador, hoje é o seu aniversário, e a Empresa lhe parabeniza por esta data!!"
             }
             // Resetting the birth date lets the next launch of this screen skip the birthday
             // branch. This matters when the admission date also matches today.
-            WAuxNascimento.time = Date(0)
+            wAuxNascimento.time = Date(0)
         }
-        else if (WAuxAdmissao.get(Calendar.MONTH) == wAuxData.get(Calendar.MONTH) &&
-            WAuxAdmissao.get(Calendar.DAY_OF_MONTH) == wAuxData.get(Calendar.DAY_OF_MONTH)) {
+        else if (wAuxAdmissao.get(Calendar.MONTH) == wAuxData.get(Calendar.MONTH) &&
+            wAuxAdmissao.get(Calendar.DAY_OF_MONTH) == wAuxData.get(Calendar.DAY_OF_MONTH)) {
             // imagem
             wImgParabens.setImageResource(R.drawable.parabens)
             // mensagem
-            val wAuxAnos = wAuxData.get(Calendar.YEAR) - WAuxAdmissao.get(Calendar.YEAR)
+            val wAuxAnos = wAuxData.get(Calendar.YEAR) - wAuxAdmissao.get(Calendar.YEAR)
             // wAuxAnos is only the difference between the years. Because month and day already
             // match, it counts full years of service. Admission ten years before the current year
             // gives 10.
-            if (WInfoEmpresa.nomeReduzido.length > 0 && WAuxApelido.length > 0) {
+            if (wInfoEmpresa.nomeReduzido.length > 0 && wAuxApelido.length > 0) {
                 wMsgAniversario.text =
-                    WAuxApelido.trim() + ", você completa hoje " +
+                    wAuxApelido.trim() + ", você completa hoje " +
                             wAuxAnos.toString() + " anos de serviço em nossa Empresa, e a " +
-                            WInfoEmpresa.nomeReduzido + " lhe dá os parabéns por este feito!!"
+                            wInfoEmpresa.nomeReduzido + " lhe dá os parabéns por este feito!!"
             } else {
                 wMsgAniversario.text =
                     "Colaborador, você completa hoje " + wAuxAnos.toString() + " anos de serviço em nossa Empresa, que lhe dá os parabéns por este feito!!"
             }
             // Resetting the admission date makes the button check below fail, so Enter goes to the
             // main screen.
-            WAuxAdmissao.time = Date(0)
+            wAuxAdmissao.time = Date(0)
         }
 
         // Botão Entrar
@@ -119,8 +119,8 @@ class activity_felizaniver : AppCompatActivity(), View.OnClickListener {
                 // On a day matching both dates, the birthday branch ran and cleared only the birth
                 // date. This test is then still true, so the screen reopens itself to show the
                 // admission greeting.
-                if (WAuxAdmissao.get(Calendar.MONTH) == wAuxData.get(Calendar.MONTH) &&
-                    WAuxAdmissao.get(Calendar.DAY_OF_MONTH) == wAuxData.get(Calendar.DAY_OF_MONTH)) {
+                if (wAuxAdmissao.get(Calendar.MONTH) == wAuxData.get(Calendar.MONTH) &&
+                    wAuxAdmissao.get(Calendar.DAY_OF_MONTH) == wAuxData.get(Calendar.DAY_OF_MONTH)) {
                     val intent = Intent(this@activity_felizaniver, activity_felizaniver::class.java)
                     startActivity(intent)
                 } else {

@@ -50,16 +50,16 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
 
         // Coloca o logo
         wImageLogo = findViewById<View>(R.id.imageViewLogo) as ImageView?
-        wImageLogo?.setImageBitmap(MainActivity.WBmp_Logo)
+        wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
 
         // Coloca o nome da empresa
         wDescEmp = findViewById<TextView>(R.id.DescEmp)
-        wDescEmp.setText(MainActivity.WInfoEmpresa.descricao)
+        wDescEmp.setText(MainActivity.wInfoEmpresa.descricao)
 
         // Recolhe as informações de férias
         ObterFerias(
-            MainActivity.Companion.WMatricula.getText().toString().toInt(),
-            MainActivity.Companion.WEmpresa
+            MainActivity.Companion.wMatricula.getText().toString().toInt(),
+            MainActivity.Companion.wEmpresa
         )
 
         // Coloca o menu superior
@@ -100,10 +100,10 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
         // Obtém as informações de férias para o funcionário
 
         // Interrompe a Thread anterior se ela ainda não foi interrompida
-        if (!MainActivity.Companion.WAuxThread.isInterrupted) MainActivity.Companion.WAuxThread.interrupt()
+        if (!MainActivity.Companion.wAuxThread.isInterrupted) MainActivity.Companion.wAuxThread.interrupt()
 
         // Constrói e executa a nova Thread de acesso
-        MainActivity.Companion.WAuxThread = Thread(object : Runnable {
+        MainActivity.Companion.wAuxThread = Thread(object : Runnable {
             override fun run() {
                 // Cria o objeto de requisição de conexão
                 val wRequest = SoapObject(
@@ -231,7 +231,7 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
                                         wIdentFuncionario =
                                             findViewById<TextView>(R.id.IdentFuncionario)
                                         wIdentFuncionario.setText(
-                                            "Funcionário: " + MainActivity.Companion.WMatricula.getText()
+                                            "Funcionário: " + MainActivity.Companion.wMatricula.getText()
                                                 .toString() + " - " + wApelido1
                                         )
 
@@ -325,6 +325,6 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
                 }
             }
         })
-        MainActivity.Companion.WAuxThread.start()
+        MainActivity.Companion.wAuxThread.start()
     }
 }

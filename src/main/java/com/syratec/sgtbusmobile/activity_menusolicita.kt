@@ -29,11 +29,11 @@ class activity_menusolicita : AppCompatActivity(),View.OnClickListener {
         // The cast is to a nullable type, so if the layout lacks this view, the logo is skipped
         // instead of throwing.
         this.wImageLogo = this.findViewById(R.id.imageViewLogo) as ImageView?
-        this.wImageLogo?.setImageBitmap(MainActivity.WBmp_Logo)
+        this.wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
 
         // This cast is non-null, so a layout without DescEmp throws here.
         this.wDescEmp = this.findViewById(R.id.DescEmp) as TextView
-        this.wDescEmp.text = MainActivity.WInfoEmpresa.descricao
+        this.wDescEmp.text = MainActivity.wInfoEmpresa.descricao
 
         val wNavigationView = this.findViewById(R.id.nav_view_menu) as NavigationView
 

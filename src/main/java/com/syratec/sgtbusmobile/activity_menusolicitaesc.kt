@@ -28,11 +28,11 @@ class activity_menusolicitaesc : AppCompatActivity(),View.OnClickListener {
         // Casting to ImageView? lets a missing logo view pass silently, because the safe call then
         // skips setImageBitmap.
         this.wImageLogo = this.findViewById(R.id.imageViewLogo) as ImageView?
-        this.wImageLogo?.setImageBitmap(MainActivity.WBmp_Logo)
+        this.wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
 
         // A plain cast is used here, so a missing DescEmp view throws.
         this.wDescEmp = this.findViewById(R.id.DescEmp) as TextView
-        this.wDescEmp.text = MainActivity.WInfoEmpresa.descricao
+        this.wDescEmp.text = MainActivity.wInfoEmpresa.descricao
 
         val wNavigationView = this.findViewById(R.id.nav_view_menu) as NavigationView
 

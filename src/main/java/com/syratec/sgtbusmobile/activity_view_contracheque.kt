@@ -77,7 +77,7 @@ class activity_view_contracheque : AppCompatActivity (), View.OnClickListener
         wImageLogo = findViewById(R.id.imageViewLogo)
         wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
         wDescEmp = findViewById(R.id.DescEmp)
-        wDescEmp.text=MainActivity.wInfoEmpresa.Descricao
+        wDescEmp.text=MainActivity.wInfoEmpresa.descricao
 
         // define um de classe para usar sua visão como uma janela de navegação.
         val view2 = findViewById<View>(R.id.webview) as WebView
@@ -89,7 +89,7 @@ class activity_view_contracheque : AppCompatActivity (), View.OnClickListener
         val extras = intent.extras
 
         wNomePdf=extras!!.getString("NomePDF")
-        wPdfURL=MainActivity.wInfoEmpresa.Url_PDF+wNomePdf
+        wPdfURL=MainActivity.wInfoEmpresa.url_PDF+wNomePdf
         findViewById<ImageView>(R.id.btn_download_contracheque).setOnClickListener (object :View.OnClickListener{
             override fun onClick(view: View?)
             {

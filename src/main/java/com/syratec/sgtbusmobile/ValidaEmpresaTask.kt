@@ -5,13 +5,12 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import java.net.URL
-import kotlinx.android.synthetic.main.activity_main.*
 import org.ksoap2.SoapEnvelope
 import org.ksoap2.serialization.SoapObject
 import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.ksoap2.transport.HttpTransportSE
 
-internal class MainActivityValidaEmpresa1(private val activity: MainActivity, private val fEmpresa: Int) : Runnable {
+class ValidaEmpresaTask(val activity: MainActivity, private val fEmpresa: Int) : Runnable {
 
     override fun run() {
         activity.wUrl_Logo = URL("http://www.transit-service.example/Logos/$fEmpresa" + ".png")
@@ -20,18 +19,7 @@ internal class MainActivityValidaEmpresa1(private val activity: MainActivity, pr
         activity.wUrl_HeadMenu = URL("http://www.transit-service.example/HeadMenus/header" + ".png")
         MainActivity.wBmp_HeadMenu = BitmapFactory.decodeStream(activity.wUrl_HeadMenu?.openStream())
 
-        activity.runOnUiThread(Runnable {
-            if (MainActivity.wBmp_Logo != null) {
-                activity.logoImagem.setImageBitmap(MainActivity.wBmp_Logo)
-                if (MainActivity.wDM!!.widthPixels < 480) {
-                    activity.logoImagem.maxWidth = StrictMath.min(MainActivity.wBmp_Logo!!.width, 780)
-                    activity.logoImagem.maxHeight = StrictMath.min(MainActivity.wBmp_Logo!!.height, 480)
-                } else {
-                    activity.logoImagem.maxWidth = StrictMath.min(MainActivity.wBmp_Logo!!.width, 1560)
-                    activity.logoImagem.maxHeight = StrictMath.min(MainActivity.wBmp_Logo!!.height, 1440)
-                }
-            }
-        })
+        activity.runOnUiThread(ValidaEmpresaShowLogo(this))
 
         val SOAP_ACTION      = "http://tempuri.org/ValidaEmpresa"
         val METHOD_NAME      = "ValidaEmpresa"
@@ -128,7 +116,7 @@ internal class MainActivityValidaEmpresa1(private val activity: MainActivity, pr
                             MainActivity.wInfoEmpresa.endereco = linha.getPropertyAsString(1) // Değerleri aktar
                             MainActivity.wInfoEmpresa.bairro = linha.getPropertyAsString(2) // Değerleri aktar
                             MainActivity.wInfoEmpresa.cidade = linha.getPropertyAsString(3) // Değerleri aktar
-                            MainActivity.wInfoEmpresa.UF = linha.getPropertyAsString(4) // Değerleri aktar
+                            MainActivity.wInfoEmpresa.uf = linha.getPropertyAsString(4) // Değerleri aktar
                             MainActivity.wInfoEmpresa.telefone = linha.getPropertyAsString(5) // Değerleri aktar
                             MainActivity.wInfoEmpresa.telefone2 = linha.getPropertyAsString(6) // Değerleri aktar
                             MainActivity.wInfoEmpresa.email1 = linha.getPropertyAsString(7) // Değerleri aktar
@@ -163,10 +151,7 @@ internal class MainActivityValidaEmpresa1(private val activity: MainActivity, pr
                                 MainActivity.wInfoEmpresa.superUsuario = "0"
                             }
 
-                            activity.runOnUiThread(Runnable {
-                                activity.wCodEmpresa = fEmpresa
-                                MainActivity.wEmpresa = MainActivity.wInfoEmpresa.descricao
-                            })
+                            activity.runOnUiThread(ValidaEmpresaShowInfo(this))
                             return
                         }
                         activity.runOnUiThread(Runnable {

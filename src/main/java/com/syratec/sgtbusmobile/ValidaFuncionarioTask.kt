@@ -22,8 +22,8 @@ import java.util.Date
  * register the access, and finally pick the next screen from the messages. Dialogs are posted with
  * runOnUiThread.
  */
-internal class ValidaFuncionarioRunnable(
-        private val activity: MainActivity,
+class ValidaFuncionarioTask(
+        val activity: MainActivity,
         private val fFuncionario: Int,
         private val fCodigoEmpresa: Int,
         private val fSenha: String,
@@ -218,9 +218,10 @@ internal class ValidaFuncionarioRunnable(
             activity.runOnUiThread(ShowRegistroNaoConfirmado())
         }
 
-        // A login made with a CPF stops here and never reaches the messages or the next screen.
+        // A first-run validation (made with a CPF) stops here with the success dialog, which
+        // shows Entrar; it never reaches the messages or the next screen.
         if (fCPF != "") {
-            activity.runOnUiThread(ShowCadastroCpf())
+            activity.runOnUiThread(ValidaFuncionarioRunnable13(this))
             return
         }
 

@@ -1,0 +1,140 @@
+/*
+ * The start: runs the app the way its users start it, with Robolectric as its Android host (mvn test -Pstart,
+ * see README). It starts the stand-in web service (stubs/server), launches `splash`, follows each screen the app
+ * opens by itself and prints what each one shows (the activity, its visible texts, any dialog's title and
+ * message), then stops everything it started. A stored registration is given by the settings start.matricula
+ * and start.empresa. AppHost is the host's side of that, which the tests use too.
+ */
+package com.syratec.sgtbusmobile
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.WebServiceStandIn
+import java.nio.file.Paths
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+
+    @Test
+    fun start() {
+        AppHost.startServer()
+        try {
+            val matricula = System.getProperty("start.matricula", "")
+            val empresa = System.getProperty("start.empresa", "")
+            if (matricula.isNotEmpty() && empresa.isNotEmpty()) {
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putInt("codigo_funcionario", matricula.toInt()).putInt("codigo_empresa", empresa.toInt()).commit()
+            }
+            var activity: Activity? = AppHost.launch(splash::class.java)
+            while (activity != null) {
+                if (activity is splash) AppHost.advance(activity.interval)
+                AppHost.settle()
+                println(AppHost.describe(activity))
+                activity = AppHost.next(activity)
+            }
+        } finally {
+            AppHost.stopServer()
+        }
+    }
+}
+
+object AppHost {
+
+    var server: WebServiceStandIn? = null
+
+    /** Starts the stand-in web service afresh on its data file (setting standin.data) at port standin.port. */
+    fun startServer(data: String = System.getProperty("standin.data", "stubs/server/data.txt")): WebServiceStandIn {
+        stopServer()
+        server = WebServiceStandIn.start(Integer.getInteger("standin.port", 18089), Paths.get(data))
+        return server!!
+    }
+
+    fun stopServer() {
+        server?.stop()
+        server = null
+    }
+
+    /** Runs the main looper, while the app's threads talk to the web service, until cond holds (false on timeout). */
+    fun waitUntil(timeoutMs: Long = 15000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets the app's background threads end and their results reach the screen. */
+    fun settle() {
+        waitUntil {
+            !MainActivity.wAuxThread.isAlive && !MainActivity.wAuxThread2.isAlive &&
+                !MainActivity.wAuxThread3.isAlive && !MainActivity.wAuxThread4.isAlive
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Advances the app's clock, as time passing on the phone. */
+    fun advance(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: android.content.Intent? = null): T {
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        startServices()
+        settle()
+        return activity
+    }
+
+    /** The screen that `from` opened (splash after its 3 s), launched as Android would; null when none. */
+    @Suppress("UNCHECKED_CAST")
+    fun next(from: Activity): Activity? {
+        if (from is splash) advance(from.interval)
+        settle()
+        val intent = shadowOf(from).nextStartedActivity ?: return null
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** Creates the services the app asked Android to start (Robolectric only records them). */
+    private fun startServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: return
+            if (intent.component?.className == MyFirebaseMessagingService::class.java.name) {
+                Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
+            }
+        }
+    }
+
+    /** The visible texts of a view tree, in order. */
+    fun texts(view: View): List<String> {
+        if (view.visibility != View.VISIBLE) return emptyList()
+        val out = ArrayList<String>()
+        if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) out.addAll(texts(view.getChildAt(i)))
+        return out
+    }
+
+    /** The dialog showing now, if any. */
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun describe(activity: Activity): String {
+        val sb = StringBuilder("== ").append(activity.javaClass.simpleName).append(" ==\n")
+        for (t in texts(activity.window.decorView)) sb.append("  ").append(t).append('\n')
+        dialog()?.let { d -> sb.append("  [dialog] ").append(texts(d.window!!.decorView).joinToString(" | ")).append('\n') }
+        return sb.toString()
+    }
+}
