@@ -131,6 +131,15 @@ object AppHost {
     /** The dialog showing now, if any. */
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
+    /** The message of the dialog showing now, if any. */
+    fun message(): String? = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** Taps a button of the dialog showing now (DialogInterface.BUTTON_POSITIVE, _NEGATIVE, ...). */
+    fun answer(which: Int) {
+        (dialog() as android.support.v7.app.AlertDialog).getButton(which).performClick()
+        settle()
+    }
+
     fun describe(activity: Activity): String {
         val sb = StringBuilder("== ").append(activity.javaClass.simpleName).append(" ==\n")
         for (t in texts(activity.window.decorView)) sb.append("  ").append(t).append('\n')
