@@ -72,7 +72,8 @@ class ValidaFuncionarioTask(
                 return
             }
 
-            activity.runOnUiThread(ShowCpfNaoEncontrado())
+            // A login (made without a CPF) that fails gets the wrong-credentials dialog.
+            activity.runOnUiThread(ValidaFuncionarioRunnable4(this))
             return
         }
 

@@ -20,6 +20,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import standin.WebServiceStandIn
 import java.nio.file.Paths
@@ -51,13 +55,32 @@ class StartApp {
     }
 }
 
+/** Android closes every screen of the app on finishAffinity; Robolectric finishes only the one that asks (robolectric.properties). */
+@Implements(Activity::class)
+class AppCloser : ShadowActivity() {
+    @Implementation
+    public override fun finishAffinity() {
+        AppHost.closedApp = true
+        super.finishAffinity()
+        for (screen in AppHost.screens) screen.get().finish()
+    }
+}
+
 object AppHost {
 
     var server: WebServiceStandIn? = null
 
+    /** The app's screens, the one on top last (Android's back stack). */
+    val screens = ArrayList<ActivityController<out Activity>>()
+
+    /** Set when the app closed itself whole (finishAffinity). */
+    var closedApp = false
+
     /** Starts the stand-in web service afresh on its data file (setting standin.data) at port standin.port. */
     fun startServer(data: String = System.getProperty("standin.data", "stubs/server/data.txt")): WebServiceStandIn {
         stopServer()
+        screens.clear()
+        closedApp = false
         server = WebServiceStandIn.start(Integer.getInteger("standin.port", 18089), Paths.get(data))
         return server!!
     }
@@ -85,6 +108,12 @@ object AppHost {
                 !MainActivity.wAuxThread3.isAlive && !MainActivity.wAuxThread4.isAlive
         }
         shadowOf(Looper.getMainLooper()).idle()
+        // A screen that finished gives way to the one below it, which Android restarts and resumes.
+        while (screens.isNotEmpty() && screens.last().get().isFinishing) {
+            screens.removeAt(screens.size - 1).pause().stop().destroy()
+            screens.lastOrNull()?.takeIf { !it.get().isFinishing }?.restart()?.resume()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     /** Advances the app's clock, as time passing on the phone. */
@@ -92,11 +121,14 @@ object AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
+    /** Opens a screen on top of the others, which Android pauses and stops. */
     fun <T : Activity> launch(type: Class<T>, intent: android.content.Intent? = null): T {
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        screens.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        screens.add(controller)
         startServices()
         settle()
-        return activity
+        return controller.get()
     }
 
     /** The screen that `from` opened (splash after its 3 s), launched as Android would; null when none. */
