@@ -116,6 +116,14 @@ object AppHost {
         }
     }
 
+    /** The user presses Back until `screen` is on top again. */
+    fun backTo(screen: Activity) {
+        while (screens.isNotEmpty() && screens.last().get() !== screen) {
+            screens.last().get().onBackPressed()
+            settle()
+        }
+    }
+
     /** Advances the app's clock, as time passing on the phone. */
     fun advance(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

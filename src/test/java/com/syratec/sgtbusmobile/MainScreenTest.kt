@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,10 +51,6 @@ class MainScreenTest {
     private fun pick(a: Activity, nav: Int, item: Int) {
         assertTrue(a.findViewById<NavigationView>(nav).menu.findItem(item).isVisible)
         a.findViewById<NavigationView>(nav).menu.performIdentifierAction(item, 0)
-        AppHost.settle()
-    }
-    private fun back(to: Activity) {
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(to); callActivityOnResume(to) }
         AppHost.settle()
     }
     private fun day(offset: Int, pattern: String = "dd/MM/yyyy") =
@@ -154,7 +149,7 @@ class MainScreenTest {
         for ((item, screen) in screens) {
             pick(p, R.id.nav_view_menu, item)
             assertEquals(screen, AppHost.next(p)!!.javaClass)
-            back(p)
+            AppHost.backTo(p)
         }
 
         val other = login(2001, "modelo1", emp = 12)
@@ -186,7 +181,7 @@ class MainScreenTest {
         val tables = listOf("T015", "T015", "T022", "0", "RES01")
         assertTrue((-1..3).all { AppHost.server!!.scaleDaySeen(1001, 5, day(it, "yyyy-MM-dd"), tables[it + 1]) })
 
-        back(p)
+        AppHost.backTo(p)
         pick(p, R.id.nav_view_menu, R.id.nav_escala)
         val again = AppHost.next(p) as activity_escalas
         assertEquals(List(5) { R.drawable.circulo_cinza }, cards(again, R.id.Container_Fragment_2).map { circle(it, R.id.NumeroDia) })

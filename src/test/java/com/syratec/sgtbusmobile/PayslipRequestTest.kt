@@ -15,7 +15,6 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -70,12 +69,6 @@ class PayslipRequestTest {
     private val verde = R.drawable.circulo_verde
     private val amarelo = R.drawable.circulo_amarelo
     private val vermelho = R.drawable.circulo_vermelho
-
-    /** The user comes back to a: it pauses and resumes. */
-    private fun resume(a: Activity) {
-        InstrumentationRegistry.getInstrumentation().apply { callActivityOnPause(a); callActivityOnResume(a) }
-        AppHost.settle()
-    }
 
     private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
 
@@ -157,7 +150,7 @@ class PayslipRequestTest {
         for ((title, file) in items) {
             val view = tap(list, title) as activity_view_contracheque
             assertTrue(shadowOf(view.findViewById<WebView>(R.id.webview)).lastLoadedUrl.endsWith("/5/001001_$file.PDF"))
-            resume(list)
+            AppHost.backTo(list)
         }
     }
 
@@ -168,7 +161,7 @@ class PayslipRequestTest {
         tap(menu, "Consultar solicitações")
         assertEquals("Funcionário sem Solicitações para visualizar.", AppHost.message())
         AppHost.answer(DialogInterface.BUTTON_NEGATIVE)
-        resume(menu)
+        AppHost.backTo(menu)
 
         var form = tap(menu, "Solicitar serviço") as activity_solicitaservico
         assertEquals("Os dados solicitados precisam ser informados.", confirm(form))
@@ -178,7 +171,7 @@ class PayslipRequestTest {
         assertEquals("A sua Solicitação foi realizada com sucesso.", confirm(form))
         AppHost.answer(DialogInterface.BUTTON_POSITIVE)
         assertTrue(form.isFinishing)
-        resume(menu)
+        AppHost.backTo(menu)
 
         form = tap(menu, "Solicitar serviço") as activity_solicitaservico
         type(form, R.id.Prefixo, "4321")
@@ -190,7 +183,7 @@ class PayslipRequestTest {
         val today = dmy(day(0), "yyyy-MM-dd")
         assertEquals(listOf("$today|4321|Pneu careca", "$today|4322|Luz de freio queimada"), AppHost.server!!.serviceRequests(1001, 5))
         AppHost.answer(DialogInterface.BUTTON_POSITIVE)
-        resume(menu)
+        AppHost.backTo(menu)
 
         val cards = cards(tap(menu, "Consultar solicitações")!!, R.id.Container_Fragment_3)
         assertEquals(listOf("4322", "4321"), cards.map { it.first[0] })
@@ -210,14 +203,14 @@ class PayslipRequestTest {
         assertEquals("A sua Solicitação foi realizada com sucesso.", confirm(form))
         AppHost.answer(DialogInterface.BUTTON_POSITIVE)
         assertTrue(AppHost.server!!.scaleRequests(1001, 5).contains(dmy(day(5), "yyyy-MM-dd") + "|Folga para mudança"))
-        resume(menu)
+        AppHost.backTo(menu)
 
         form = tap(menu, "Solicitar escala") as activity_solicitaescala
         type(form, R.id.Solicitacao, "Outra folga")
         pick(form, 5)
         assertEquals("Solicitação já realizada para esta Data.", confirm(form))
         AppHost.answer(DialogInterface.BUTTON_NEGATIVE)
-        resume(menu)
+        AppHost.backTo(menu)
 
         val cards = cards(tap(menu, "Consultar solicitações de escala")!!, R.id.Container_Fragment_4)
         assertEquals(listOf(5, 20, 10, -10).map { dmy(day(it)) }, cards.map { it.first[1] })
@@ -239,7 +232,7 @@ class PayslipRequestTest {
         pick(form, 30)
         assertEquals("A sua Solicitação foi realizada com sucesso.", confirm(form))
         AppHost.answer(DialogInterface.BUTTON_POSITIVE)
-        resume(menu)
+        AppHost.backTo(menu)
         form = tap(menu, "Solicitar escala") as activity_solicitaescala
         type(form, R.id.Solicitacao, "Troca de turno")
         pick(form, 2)
@@ -259,7 +252,7 @@ class PayslipRequestTest {
         val menu = tap(main, "Solicitação de serviço")!!
         assertEquals(listOf(R.drawable.circulo_cinza, vermelho, vermelho, vermelho, amarelo, verde, verde),
             cards(tap(menu, "Consultar solicitações")!!, R.id.Container_Fragment_3).map { it.second })
-        resume(main)
+        AppHost.backTo(main)
         val esc = cards(tap(tap(main, "Solicitação de escala")!!, "Consultar solicitações de escala")!!, R.id.Container_Fragment_4)
         assertEquals(listOf("Em análise", "não", "sim"), esc.map { it.first[it.first.indexOf("Atendida:") + 1] })
         assertEquals(listOf(amarelo, vermelho, verde), esc.map { it.second })
