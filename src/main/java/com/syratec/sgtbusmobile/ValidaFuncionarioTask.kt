@@ -60,15 +60,14 @@ class ValidaFuncionarioTask(
         // Resposta ausente ou maior que zero indica que a validação falhou
         if (!(envelope.response != null && envelope.response.toString().toInt() <= 0)) {
 
-            // A non-empty CPF ends the run here, so the code-2 and not-found branches below are
-            // reached only with an empty CPF.
-            if (fCPF != "") {
-                activity.runOnUiThread(ShowCpfNaoInformado())
+            // Answer 2 marks an invalid CPF; any other refusal of a CPF ends the run here.
+            if (envelope.response != null && envelope.response.toString().toInt() == 2) {
+                activity.runOnUiThread(ShowCpfInvalido())
                 return
             }
 
-            if (envelope.response != null && envelope.response.toString().toInt() == 2) {
-                activity.runOnUiThread(ShowCpfInvalido())
+            if (fCPF != "") {
+                activity.runOnUiThread(ShowCpfNaoInformado())
                 return
             }
 

@@ -107,6 +107,13 @@ class LoginFlowTest {
         val main = AppHost.next(termo) as MainActivity
         main.findViewById<EditText>(R.id.Matricula).setText("1001")
         main.findViewById<EditText>(R.id.CodigoEmpresa).setText("5")
+        main.findViewById<EditText>(R.id.CPF).setText("31860427535")
+        main.findViewById<Button>(R.id.Validar).performClick()
+        AppHost.settle()
+        assertEquals(listOf(" CPF Inválido", "O CPF informado foi considerado como inválido.", "OK"), AppHost.texts(AppHost.dialog()!!.window!!.decorView))
+        main.findViewById<EditText>(R.id.Matricula).requestFocus()
+        AppHost.answer(BUTTON_NEGATIVE)
+        assertTrue(main.findViewById<EditText>(R.id.CPF).isFocused)
         main.findViewById<EditText>(R.id.CPF).setText("12345678909")
         main.findViewById<Button>(R.id.Validar).performClick()
         AppHost.settle()

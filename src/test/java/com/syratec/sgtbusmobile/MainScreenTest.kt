@@ -64,6 +64,7 @@ class MainScreenTest {
     @Test
     fun mainScreenTabsDrawerNoveltyAndAbout() {
         val p = login(1001, "senha123") as activity_principal
+        assertEquals("SGTBus Mobile", p.supportActionBar!!.title)
         val tabs = p.findViewById<TabLayout>(R.id.tabs)
         val pager = p.findViewById<ViewPager>(R.id.container)
         assertEquals(listOf("Avisos", "Menu", "Mural"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
