@@ -13,6 +13,8 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import standin.WebServiceStandIn
+import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -83,6 +86,14 @@ object AppHost {
         closedApp = false
         server = WebServiceStandIn.start(Integer.getInteger("standin.port", 18089), Paths.get(data))
         return server!!
+    }
+
+    /** Restarts the stand-in on its data file without the lines that `drop` matches, plus `rows`. */
+    fun startServerWith(vararg rows: String, drop: Regex? = null): WebServiceStandIn {
+        val file = File.createTempFile("data", ".txt").apply { deleteOnExit() }
+        val base = File(System.getProperty("standin.data", "stubs/server/data.txt")).readLines()
+        file.writeText((base.filter { drop?.matches(it) != true } + rows).joinToString("\n"))
+        return startServer(file.path)
     }
 
     fun stopServer() {
@@ -146,6 +157,21 @@ object AppHost {
         settle()
         val intent = shadowOf(from).nextStartedActivity ?: return null
         return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /** The login screen the app opens on a phone registered to this employee (as the first-run Entrar stores it). */
+    fun loginScreen(matricula: Int, empresa: Int = 5, funcao: Int = 1): MainActivity {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("codigo_funcionario", matricula)
+            .putInt("codigo_empresa", empresa).putInt("codigo_funcao", funcao).commit()
+        return next(launch(splash::class.java)) as MainActivity
+    }
+
+    /** Types matrícula and senha on the login screen and taps Entrar. */
+    fun enter(login: Activity, matricula: String, senha: String) {
+        login.findViewById<EditText>(R.id.Matricula).setText(matricula)
+        login.findViewById<EditText>(R.id.Senha).setText(senha)
+        login.findViewById<Button>(R.id.Entrar).performClick()
+        settle()
     }
 
     /** Creates the services the app asked Android to start (Robolectric only records them). */

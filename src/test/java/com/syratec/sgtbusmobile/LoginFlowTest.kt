@@ -30,8 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.nio.file.Files
-import java.nio.file.Paths
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Calendar
@@ -56,30 +54,9 @@ class LoginFlowTest {
 
     private fun ymd(c: Calendar) = SimpleDateFormat("yyyy-MM-dd").format(c.time)
 
-    /** Restarts the stand-in on data.txt plus these lines. */
-    private fun withData(vararg lines: String) {
-        val file = Files.createTempFile("data", ".txt")
-        file.toFile().deleteOnExit()
-        Files.write(file, Files.readAllLines(Paths.get(System.getProperty("standin.data", "stubs/server/data.txt"))) + lines)
-        AppHost.startServer(file.toString())
-    }
-
-    /** The login screen the app opens on a phone registered (as the first-run Entrar stores it). */
-    private fun loginScreen(mat: Int, emp: Int = 5, funcao: Int = 1): MainActivity {
-        prefs.edit().putInt("codigo_funcionario", mat).putInt("codigo_empresa", emp).putInt("codigo_funcao", funcao).commit()
-        return AppHost.next(AppHost.launch(splash::class.java)) as MainActivity
-    }
-
-    private fun enter(main: Activity, mat: String, senha: String) {
-        main.findViewById<EditText>(R.id.Matricula).setText(mat)
-        main.findViewById<EditText>(R.id.Senha).setText(senha)
-        main.findViewById<Button>(R.id.Entrar).performClick()
-        AppHost.settle()
-    }
-
     private fun login(mat: Int, senha: String): Activity? {
-        val main = loginScreen(mat)
-        enter(main, "$mat", senha)
+        val main = AppHost.loginScreen(mat)
+        AppHost.enter(main, "$mat", senha)
         return AppHost.next(main)
     }
 
@@ -94,7 +71,7 @@ class LoginFlowTest {
         AppHost.answer(BUTTON_NEGATIVE)
         assertTrue(closedApp(offline))
         shadowOf(manager).setActiveNetworkInfo(network)
-        val main = loginScreen(1001)
+        val main = AppHost.loginScreen(1001)
         assertEquals("1001", text(main, R.id.Matricula))
         assertEquals("", text(main, R.id.Senha))
     }
@@ -130,7 +107,7 @@ class LoginFlowTest {
         MainActivity.wBmp_Logo = null
         MainActivity.wBmp_HeadMenu = null
         MainActivity.wInfoEmpresa = MainActivity.InfoEmpresa()
-        val main = loginScreen(1001)
+        val main = AppHost.loginScreen(1001)
         val logo = (main.findViewById<ImageView>(R.id.imageViewLogo).drawable as BitmapDrawable).bitmap
         assertSame(MainActivity.wBmp_Logo, logo)
         assertEquals(listOf(200, 100, 320, 80), listOf(logo.width, logo.height, MainActivity.wBmp_HeadMenu!!.width, MainActivity.wBmp_HeadMenu!!.height))
@@ -140,12 +117,12 @@ class LoginFlowTest {
         assertEquals("Viação Exemplo Ltda", text(main, R.id.DescEmp))
         assertEquals(View.GONE, main.findViewById<View>(R.id.Lay_Empresa).visibility)
 
-        withData("company|7|SEM_CONEXAO|1|Sete" + "|".repeat(33))
+        AppHost.startServerWith("company|7|SEM_CONEXAO|1|Sete" + "|".repeat(33))
         for ((emp, msg) in listOf(
             7 to "Ocorreu algum problema e o sistema não conseguiu acessar o banco de dados.",
             8 to "Foge do nosso controle, mas o sistema está temporariamente indisponível",
             9 to "A empresa está com alguns problemas.")) {
-            val refused = loginScreen(1001, emp)
+            val refused = AppHost.loginScreen(1001, emp)
             assertTrue(msg, AppHost.message()!!.startsWith(msg))
             AppHost.answer(BUTTON_NEGATIVE)
             assertTrue(closedApp(refused))
@@ -154,7 +131,7 @@ class LoginFlowTest {
 
     @Test
     fun superUserPicksTheCompanyOnTheLoginScreen() {
-        val main = loginScreen(900, funcao = 2)
+        val main = AppHost.loginScreen(900, funcao = 2)
         val empresa = main.findViewById<EditText>(R.id.Empresa)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.Lay_Empresa).visibility)
         assertEquals("5", empresa.text.toString())
@@ -168,28 +145,28 @@ class LoginFlowTest {
         AppHost.answer(BUTTON_NEGATIVE)
         assertEquals("", empresa.text.toString())
         assertEquals("", text(main, R.id.NomeRedEmp))
-        enter(main, "900", "super900")
+        AppHost.enter(main, "900", "super900")
         assertEquals("A Empresa precisa ser informada quando é Super Usuário.", AppHost.message())
         AppHost.answer(BUTTON_NEGATIVE)
         empresa.setText("12")
-        enter(main, "900", "super900")
+        AppHost.enter(main, "900", "super900")
         assertTrue(AppHost.next(main) is activity_principal)
         assertEquals(12, MainActivity.wEmpresa)
     }
 
     @Test
     fun loginChecksFieldsAndPasswordThenSavesTheProfileAndRecordsTheAccess() {
-        val main = loginScreen(1001, funcao = 3)
-        enter(main, "1001", "")
+        val main = AppHost.loginScreen(1001, funcao = 3)
+        AppHost.enter(main, "1001", "")
         assertEquals("Os dados solicitados precisam ser informados.", AppHost.message())
         AppHost.answer(BUTTON_NEGATIVE)
-        enter(main, "1001", "errada")
+        AppHost.enter(main, "1001", "errada")
         assertEquals("Matrícula e/ou Senha inválidos!!", AppHost.message())
         AppHost.answer(BUTTON_NEGATIVE)
         assertEquals("", text(main, R.id.Senha))
         assertTrue(main.findViewById<EditText>(R.id.Matricula).isFocused)
         assertEquals(0, server.accessCount(1001, 5))
-        enter(main, "1001", "senha123")
+        AppHost.enter(main, "1001", "senha123")
         assertTrue(AppHost.next(main) is activity_principal)
         assertEquals(1, prefs.getInt("codigo_funcao", 0))
         assertEquals("Carlos", MainActivity.wAuxApelido)
@@ -203,15 +180,15 @@ class LoginFlowTest {
         MainActivity.wFCMToken = null
         val fm = FirebaseMessaging.getInstance()
         fm.topics.forEach { fm.unsubscribeFromTopic(it) }
-        loginScreen(1001, funcao = 3)
+        AppHost.loginScreen(1001, funcao = 3)
         val token = FirebaseInstanceId.getInstance().instanceId.result.token
         assertEquals(token, MainActivity.wFCMToken)
         assertTrue(fm.topics.isEmpty())
         assertEquals("sample-device-token-1001", server.token(1001, 5))
-        val main = loginScreen(1001, funcao = 3)
+        val main = AppHost.loginScreen(1001, funcao = 3)
         assertEquals(setOf("global", "emp-5_fun-3"), fm.topics)
         assertEquals(token, server.token(1001, 5))
-        enter(main, "1001", "senha123")
+        AppHost.enter(main, "1001", "senha123")
         assertEquals(setOf("global", "emp-5_fun-1"), fm.topics)
     }
 
@@ -231,7 +208,7 @@ class LoginFlowTest {
 
     @Test
     fun greetingShowsBirthdayThenAdmissionThenMainScreen() {
-        withData("employee|1010|5|ana10|000.000.000-00|1|Ana|today-32y|today-4y")
+        AppHost.startServerWith("employee|1010|5|ana10|000.000.000-00|1|Ana|today-32y|today-4y")
         val birthday = login(1010, "ana10") as activity_felizaniver
         assertEquals("Ana, hoje é o seu aniversário, e a Exemplo lhe parabeniza por esta data!!", text(birthday, R.id.MsgAniversario))
         birthday.findViewById<Button>(R.id.Entrar).performClick()
@@ -244,14 +221,14 @@ class LoginFlowTest {
 
     @Test
     fun drawerNewAccessClearsTheLoginAndCloseEndsTheApp() {
-        val main = loginScreen(1001)
-        enter(main, "1001", "senha123")
+        val main = AppHost.loginScreen(1001)
+        AppHost.enter(main, "1001", "senha123")
         val principal = AppHost.next(main) as activity_principal
         principal.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_novoacesso, 0)
         AppHost.settle()
         assertTrue(principal.isFinishing)
         assertEquals(listOf("", ""), listOf(text(main, R.id.Matricula), text(main, R.id.Senha)))
-        enter(main, "1001", "senha123")
+        AppHost.enter(main, "1001", "senha123")
         val again = AppHost.next(main) as activity_principal
         again.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_fechar, 0)
         assertTrue(closedApp(again))
@@ -273,7 +250,7 @@ class LoginFlowTest {
     // Rule: the first notice whose block date is today or past blocks access; a future date or year 0001 does not.
     @Test
     fun firstNoticeWhoseBlockDateHasComeBlocksAccess() {
-        withData("employee|1011|5|n1011|000.000.000-00|1|Nei|today-30y+10d|today-3y+10d",
+        AppHost.startServerWith("employee|1011|5|n1011|000.000.000-00|1|Nei|today-30y+10d|today-3y+10d",
             "notice|401|1011|5|Futuro|0|0|Chamada|today+1",
             "notice|402|1011|5|Sem bloqueio|0|0|Mensagem|",
             "notice|403|1011|5|Bloqueia hoje|0|0|Vencimento CNH|today",
@@ -286,7 +263,7 @@ class LoginFlowTest {
     // Rule: a birthday or an admission anniversary leads to the greeting, but not the admission day in its own year.
     @Test
     fun birthdayOrAdmissionAnniversaryLeadsToTheGreeting() {
-        withData("employee|1012|5|n1012|000.000.000-00|1|Novo|today-20y+10d|today")
+        AppHost.startServerWith("employee|1012|5|n1012|000.000.000-00|1|Novo|today-20y+10d|today")
         val birthday = login(1002, "abc123") as activity_felizaniver
         assertEquals("Marina, hoje é o seu aniversário, e a Exemplo lhe parabeniza por esta data!!", text(birthday, R.id.MsgAniversario))
         val admission = login(1003, "xyz789") as activity_felizaniver

@@ -3,14 +3,12 @@ package com.syratec.sgtbusmobile
 import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Color
-import android.preference.PreferenceManager
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,9 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -35,12 +31,8 @@ class MainScreenTest {
     }
 
     private fun login(mat: Int, senha: String, phone: Int = mat, emp: Int = 5): Activity {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt("codigo_funcionario", phone).putInt("codigo_empresa", emp).putInt("codigo_funcao", 1).commit()
-        val main = AppHost.next(AppHost.launch(splash::class.java)) as MainActivity
-        main.findViewById<EditText>(R.id.Matricula).setText("$mat")
-        main.findViewById<EditText>(R.id.Senha).setText(senha)
-        main.findViewById<Button>(R.id.Entrar).performClick()
+        val main = AppHost.loginScreen(phone, emp)
+        AppHost.enter(main, "$mat", senha)
         return AppHost.next(main)!!
     }
 
@@ -55,11 +47,6 @@ class MainScreenTest {
     }
     private fun day(offset: Int, pattern: String = "dd/MM/yyyy") =
         SimpleDateFormat(pattern).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }.time)
-    private fun withData(extra: String) {
-        val f = File.createTempFile("data", ".txt").apply { deleteOnExit() }
-        f.writeText(File("stubs/server/data.txt").readText() + extra)
-        AppHost.startServer(f.path)
-    }
 
     @Test
     fun mainScreenTabsDrawerNoveltyAndAbout() {
@@ -212,7 +199,7 @@ class MainScreenTest {
 
     @Test
     fun noticeCardLetterColourGreyAndPreviewFollowItsFields() {
-        withData("""
+        AppHost.startServerWith("""
             employee|1005|5|pw5|000.000.001-91|1|Ana|today-30y+10d|today-2y+10d
             notice|501|1005|5|Troca de uniforme na garagem amanhã cedo|0|0|Mensagem|
             notice|502|1005|5|Troca de uniforme na garagem amanhã cedo!|0|0|Mensagem|
@@ -233,7 +220,7 @@ class MainScreenTest {
 
     @Test
     fun scaleDayColourFollowsSeenThenReserveLegend() {
-        withData("""
+        AppHost.startServerWith("""
             employee|1005|5|pw5|000.000.001-91|1|Ana|today-30y+10d|today-2y+10d
             dayoff|1005|5|today|RES02|Reserva|1|RES
             dayoff|1005|5|today+1|RES03|Reserva|0|res

@@ -7,7 +7,6 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
-import android.preference.PreferenceManager
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.view.ViewGroup
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -39,12 +37,8 @@ class PayslipRequestTest {
 
     /** Registered phone, login as 1001, main screen's Menu tab. */
     private fun menuTab(): activity_principal {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt("codigo_funcionario", 1001).putInt("codigo_empresa", 5).putInt("codigo_funcao", 1).commit()
-        val login = AppHost.next(AppHost.launch(splash::class.java)) as MainActivity
-        login.findViewById<EditText>(R.id.Matricula).setText("1001")
-        login.findViewById<EditText>(R.id.Senha).setText("senha123")
-        login.findViewById<Button>(R.id.Entrar).performClick()
+        val login = AppHost.loginScreen(1001)
+        AppHost.enter(login, "1001", "senha123")
         val main = AppHost.next(login) as activity_principal
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         AppHost.settle()
@@ -99,13 +93,6 @@ class PayslipRequestTest {
             .map { AppHost.texts(it) to shadowOf(it.findViewById<View>(R.id.NumeroDia).background).createdFromResId }
     }
 
-    /** Restarts the server on the data file without the lines that drop matches, plus rows. */
-    private fun serverData(drop: Regex, rows: List<String>) {
-        val f = File.createTempFile("data", ".txt")
-        f.deleteOnExit()
-        f.writeText((File("stubs/server/data.txt").readLines().filter { !drop.matches(it) } + rows).joinToString("\n"))
-        AppHost.startServer(f.path)
-    }
 
     @Test
     fun payslipOpensPdfAndQueuesDownload() {
@@ -156,7 +143,7 @@ class PayslipRequestTest {
 
     @Test
     fun serviceRequestIsSavedOnceAndListed() {
-        serverData(Regex("service\\|.*"), emptyList())
+        AppHost.startServerWith(drop = Regex("service\\|.*"))
         val menu = tap(menuTab(), "Solicitação de serviço") as activity_menusolicita
         tap(menu, "Consultar solicitações")
         assertEquals("Funcionário sem Solicitações para visualizar.", AppHost.message())
@@ -246,8 +233,9 @@ class PayslipRequestTest {
         val service = listOf("Atendida: ok", "Solicitação procede", "Solicitação em análise", "Defeito não localizado",
             "Solicitação não procede", "Prefixo Inexistente", "Aguardando peça")
         val scale = listOf("sim", "não", "Pendente")
-        serverData(Regex("(service|scalerequest)\\|.*"), service.mapIndexed { i, r -> "service|${i + 1}|1001|5|today|10$i|Teste|$r" } +
-            scale.mapIndexed { i, r -> "scalerequest|${i + 1}|1001|5|today|today+$i|Teste|$r|" })
+        val rows = service.mapIndexed { i, r -> "service|${i + 1}|1001|5|today|10$i|Teste|$r" } +
+            scale.mapIndexed { i, r -> "scalerequest|${i + 1}|1001|5|today|today+$i|Teste|$r|" }
+        AppHost.startServerWith(*rows.toTypedArray(), drop = Regex("(service|scalerequest)\\|.*"))
         val main = menuTab()
         val menu = tap(main, "Solicitação de serviço")!!
         assertEquals(listOf(R.drawable.circulo_cinza, vermelho, vermelho, vermelho, amarelo, verde, verde),

@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
-import android.preference.PreferenceManager
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
 import android.support.v7.app.AppCompatActivity
@@ -39,21 +38,13 @@ class ProfileScreensTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun start(registered: Int = 1001, empresa: Int = 5): MainActivity {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("codigo_funcionario", registered)
-            .putInt("codigo_empresa", empresa).putInt("codigo_funcao", 1).commit()
-        return AppHost.next(AppHost.launch(splash::class.java)) as MainActivity
-    }
-
     private fun enter(login: MainActivity, matricula: String, senha: String): Activity? {
-        login.findViewById<EditText>(R.id.Matricula).setText(matricula)
-        login.findViewById<EditText>(R.id.Senha).setText(senha)
-        login.findViewById<Button>(R.id.Entrar).performClick()
+        AppHost.enter(login, matricula, senha)
         return AppHost.next(login)
     }
 
     private fun login(matricula: String, senha: String, registered: Int = 1001, empresa: Int = 5) =
-        enter(start(registered, empresa), matricula, senha)!!
+        enter(AppHost.loginScreen(registered, empresa), matricula, senha)!!
 
     private fun menu(p: Activity, item: Int): Activity {
         p.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
@@ -166,7 +157,7 @@ class ProfileScreensTest {
         assertTrue(troca.isFinishing)
         assertEquals("nova1", AppHost.server!!.password(1001, 5))
 
-        val login = start()
+        val login = AppHost.loginScreen(1001)
         assertNull(enter(login, "1001", "senha123"))
         assertEquals("Matrícula e/ou Senha inválidos!!", AppHost.message())
         AppHost.answer(DialogInterface.BUTTON_NEGATIVE)
