@@ -47,7 +47,7 @@ public final class WebServiceStandIn {
     static final String PASSWORD = "changeit";
     /** The https hosts named in the app's code, plus docs.google.com (payslip and terms viewer). */
     static final String[] TLS_HOSTS = {"ws.escala-transporte.example", "ws.avisos.example", "ws.example",
-            "docs.google.com", "localhost"};
+            "www.transit-service.example", "www.webservice.example", "docs.google.com", "localhost"};
 
     /** MainActivity.InfoEmpresa, in its order. */
     static final String[] INFO = ("Descricao Endereco Bairro Cidade UF Telefone Telefone2 Email1 Email2 Email3 Site"

@@ -38,7 +38,7 @@ class BuscaNomeEmpresaTask(val activity: MainActivity, private val fCodigo: Int)
                     continue
                 } else {
                     activity.runOnUiThread(BuscaNomeEmpresaNoConnection(this))
-                    break
+                    return
                 }
             }
 
@@ -53,7 +53,12 @@ class BuscaNomeEmpresaTask(val activity: MainActivity, private val fCodigo: Int)
             else {
                 activity.wUrl_Logo2 =
                         URL("http://servidor.example/Logos/" + fCodigo.toString() + ".png")
-                activity.wBmp_Logo2 = BitmapFactory.decodeStream(activity.wUrl_Logo2?.openStream())
+                // A logo that can't be fetched leaves the name shown without one.
+                activity.wBmp_Logo2 = try {
+                    activity.wUrl_Logo2?.openStream()?.use { BitmapFactory.decodeStream(it) }
+                } catch (e: Exception) {
+                    null
+                }
                 activity.runOnUiThread(BuscaNomeEmpresaShowLogo(this, soapEnvelope))
                 }
         }

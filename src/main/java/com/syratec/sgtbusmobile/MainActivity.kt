@@ -82,13 +82,28 @@ class MainActivity : AppCompatActivity() {
                     // ignored until onResume re-enables it.
                     if (wCtrlAcao) {
                         wCtrlAcao = false
+                        // A Matricula or CodigoEmpresa emptied after validation gets the
+                        // missing-data dialog instead of being stored.
+                        val wFuncionario = wMatricula!!.text.toString().toIntOrNull()
+                        val wCodEmpresa = wCodigoEmpresa!!.text.toString().toIntOrNull()
+                        if (wFuncionario == null || wCodEmpresa == null) {
+                            AlertDialog.Builder(this@MainActivity)
+                                    .setTitle("Erro")
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .setCancelable(false)
+                                    .setNegativeButton("OK") { _, _ ->
+                                        wCtrlAcao = true
+                                        wMatricula.requestFocus()
+                                    }
+                                    .setMessage("Os dados solicitados precisam ser informados.")
+                                    .show()
+                            return
+                        }
                         val editor: SharedPreferences.Editor
                         editor = prefs!!.edit()
-                        // Integer.parseInt throws NumberFormatException if Matricula or
-                        // CodigoEmpresa holds non-numeric text. wAuxFuncao is whatever the
-                        // companion holds at tap time.
-                        editor.putInt("codigo_funcionario", Integer.parseInt(wMatricula!!.text.toString()))
-                        editor.putInt("codigo_empresa", Integer.parseInt(wCodigoEmpresa!!.text.toString()))
+                        // wAuxFuncao is whatever the companion holds at tap time.
+                        editor.putInt("codigo_funcionario", wFuncionario)
+                        editor.putInt("codigo_empresa", wCodEmpresa)
                         editor.putInt("codigo_funcao", wAuxFuncao)
                         // commit writes synchronously, so the restarted instance finds
                         // "codigo_funcionario" and takes the else branch.

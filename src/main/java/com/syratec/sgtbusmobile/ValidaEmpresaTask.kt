@@ -13,18 +13,27 @@ import org.ksoap2.transport.HttpTransportSE
 class ValidaEmpresaTask(val activity: MainActivity, private val fEmpresa: Int) : Runnable {
 
     override fun run() {
+        // An image that can't be fetched stays empty; a lost connection is told by the calls below.
         activity.wUrl_Logo = URL("http://www.transit-service.example/Logos/$fEmpresa" + ".png")
-        MainActivity.wBmp_Logo = BitmapFactory.decodeStream(activity.wUrl_Logo?.openStream())
+        MainActivity.wBmp_Logo = try {
+            activity.wUrl_Logo?.openStream()?.use { BitmapFactory.decodeStream(it) }
+        } catch (e: Exception) {
+            null
+        }
 
         activity.wUrl_HeadMenu = URL("http://www.transit-service.example/HeadMenus/header" + ".png")
-        MainActivity.wBmp_HeadMenu = BitmapFactory.decodeStream(activity.wUrl_HeadMenu?.openStream())
+        MainActivity.wBmp_HeadMenu = try {
+            activity.wUrl_HeadMenu?.openStream()?.use { BitmapFactory.decodeStream(it) }
+        } catch (e: Exception) {
+            null
+        }
 
         activity.runOnUiThread(ValidaEmpresaShowLogo(this))
 
         val SOAP_ACTION      = "http://tempuri.org/ValidaEmpresa"
         val METHOD_NAME      = "ValidaEmpresa"
         val NAMESPACE        = "http://tempuri.org/"
-        val URL              = "http://www.transit-service.example/WS_Service/PublicaEscala.asmx"
+        val URL              = "https://www.transit-service.example/WS_Service/PublicaEscala.asmx"
         val request          = SoapObject(NAMESPACE, METHOD_NAME)
         request!!.addProperty("fCodigo", fEmpresa)
 
@@ -64,6 +73,7 @@ class ValidaEmpresaTask(val activity: MainActivity, private val fEmpresa: Int) :
                                 .setNegativeButton("OK") { _, _ -> activity.finishAffinity() }
                                 .show()
                     })
+                    return
                 }
                 if (mensagem.getPropertyAsString(0) == "EM_MANUTENCAO") {
                     activity.runOnUiThread(Runnable {
@@ -78,6 +88,7 @@ class ValidaEmpresaTask(val activity: MainActivity, private val fEmpresa: Int) :
                                 .setNegativeButton("OK") { _, _ -> activity.finishAffinity() }
                                 .show()
                     })
+                    return
                 }
                 if (mensagem.getPropertyAsString(1) != "1") {
                     activity.runOnUiThread(Runnable {
@@ -90,6 +101,7 @@ class ValidaEmpresaTask(val activity: MainActivity, private val fEmpresa: Int) :
                                 .setNegativeButton("OK") { _, _ -> activity.finishAffinity() }
                                 .show()
                     })
+                    return
                 }
 
                 val METHOD_NAME1 = "InfoEmpresa"

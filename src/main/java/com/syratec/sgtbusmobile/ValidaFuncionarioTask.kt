@@ -60,8 +60,8 @@ class ValidaFuncionarioTask(
         // Resposta ausente ou maior que zero indica que a validação falhou
         if (!(envelope.response != null && envelope.response.toString().toInt() <= 0)) {
 
-            // Answer 2 marks an invalid CPF; any other refusal of a CPF ends the run here.
-            if (envelope.response != null && envelope.response.toString().toInt() == 2) {
+            // Answer 2 to a CPF marks it invalid; any other refusal of a CPF ends the run here.
+            if (fCPF != "" && envelope.response != null && envelope.response.toString().toInt() == 2) {
                 activity.runOnUiThread(ShowCpfInvalido())
                 return
             }
@@ -100,6 +100,7 @@ class ValidaFuncionarioTask(
 
         if (envelope.response == null) {
             activity.runOnUiThread(ShowFuncaoNaoEncontrada())
+            return
         } else {
             // The function is stored even when the typed registration is not the saved one. Only
             // the topic and preference update below depend on that match.
@@ -150,6 +151,7 @@ class ValidaFuncionarioTask(
 
         if (envelope.response == null) {
             activity.runOnUiThread(ShowApelidoNaoEncontrado())
+            return
         } else {
             wAuxApelido = envelope.response.toString()
         }
@@ -178,6 +180,7 @@ class ValidaFuncionarioTask(
 
         if (envelope.response == null) {
             activity.runOnUiThread(ShowDatasNaoEncontradas())
+            return
         } else {
             val aux = envelope.response as SoapObject
 

@@ -135,7 +135,7 @@ class activity_consultasolicitacoes : AppCompatActivity(), View.OnClickListener 
                             wIndex += 1
                         }
 
-                        FragTrans.commit()
+                        FragTrans.commitAllowingStateLoss()
                         runOnUiThread {
                             if (wID[0] == null) {
                                 AlertDialog.Builder(this@activity_consultasolicitacoes)

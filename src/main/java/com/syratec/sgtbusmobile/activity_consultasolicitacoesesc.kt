@@ -134,7 +134,7 @@ class activity_consultasolicitacoesesc : AppCompatActivity(), View.OnClickListen
                             wAuxPos = wAuxEnvelopeResponse.indexOf("{ID=", wAuxPos + 4)
                             wAtualizaVetor = wAtualizaVetor + 1
                         }
-                        wTransaction.commit()
+                        wTransaction.commitAllowingStateLoss()
 
                         runOnUiThread() {
                             if (wID[0] == null) {

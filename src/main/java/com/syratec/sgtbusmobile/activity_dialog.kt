@@ -1,8 +1,8 @@
 /*
  * Shows a message dialog with a single OK button over a header with the shared logo and company
  * description. The text comes from the "Mensagem" extra, and the "FechaApp" extra decides whether
- * OK closes only this screen or the whole app. The dialog is built in onResume, so it appears
- * every time the activity returns to the foreground.
+ * OK closes only this screen or the whole app. The dialog is built in onResume, once while it is
+ * not showing, and is dismissed when the activity is destroyed.
  */
 package com.syratec.sgtbusmobile
 
@@ -21,6 +21,7 @@ class activity_dialog : AppCompatActivity(), View.OnClickListener {
     var wCtrlAcao:Boolean = true
     var wImageLogo: ImageView? = null
     lateinit var wDescEmp: TextView
+    var wDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,11 +52,12 @@ class activity_dialog : AppCompatActivity(), View.OnClickListener {
         wCtrlAcao = true
 
         // Prepara Dialog Informando
+        if (wDialog?.isShowing == true) return
         val wBuilder = AlertDialog.Builder(this)
         wBuilder.setTitle("Mensagem")
         // The caller must start this activity with extras, because extras!! throws when there are
         // none. Since the dialog cannot be cancelled, OK is the only way to dismiss it.
-        wBuilder.setMessage(intent.extras!!.getString("Mensagem")).setCancelable(false)
+        wDialog = wBuilder.setMessage(intent.extras!!.getString("Mensagem")).setCancelable(false)
                 .setNegativeButton("OK",
                         DialogInterface.OnClickListener { di, i ->
                             if(intent.extras!!.getString("FechaApp")=="Sim")
@@ -66,5 +68,10 @@ class activity_dialog : AppCompatActivity(), View.OnClickListener {
                             else
                                 this.finish()
                         }).show()
+    }
+
+    override fun onDestroy() {
+        wDialog?.dismiss()
+        super.onDestroy()
     }
 }

@@ -212,7 +212,7 @@ class activity_escalas : AppCompatActivity(), View.OnClickListener {
 
                         }
 
-                        ft.commit()
+                        ft.commitAllowingStateLoss()
 
                         // SE A DATA DA ESCALA FOR NULA, TRATA-SE DO CASO DO FUNCIONÁRIO SEM ESCALA
                         runOnUiThread{

@@ -1,7 +1,7 @@
 /*
  * Shows a greeting screen when today's month and day match the user's birth or admission date,
  * which are read from MainActivity's companion values. The birthday greeting wins when both dates
- * match. onCreate picks the image and message, then resets the matched date to Date(0) in that
+ * match. onCreate picks the image and message, then moves the matched date one day back in that
  * shared state. The Enter button then either reopens this screen to show a still-matching
  * admission greeting, or goes to the main screen. wCtrlAcao lets only the first tap act until
  * onResume runs again.
@@ -82,9 +82,9 @@ class activity_felizaniver : AppCompatActivity(), View.OnClickListener {
                 wMsgAniversario.text =
                     "Colaborador, hoje é o seu aniversário, e a Empresa lhe parabeniza por esta data!!"
             }
-            // Resetting the birth date lets the next launch of this screen skip the birthday
-            // branch. This matters when the admission date also matches today.
-            wAuxNascimento.time = Date(0)
+            // Moving the birth date one day back lets the next launch of this screen skip the
+            // birthday branch. This matters when the admission date also matches today.
+            wAuxNascimento.add(Calendar.DAY_OF_MONTH, -1)
         }
         else if (wAuxAdmissao.get(Calendar.MONTH) == wAuxData.get(Calendar.MONTH) &&
             wAuxAdmissao.get(Calendar.DAY_OF_MONTH) == wAuxData.get(Calendar.DAY_OF_MONTH)) {
@@ -104,9 +104,9 @@ class activity_felizaniver : AppCompatActivity(), View.OnClickListener {
                 wMsgAniversario.text =
                     "Colaborador, você completa hoje " + wAuxAnos.toString() + " anos de serviço em nossa Empresa, que lhe dá os parabéns por este feito!!"
             }
-            // Resetting the admission date makes the button check below fail, so Enter goes to the
-            // main screen.
-            wAuxAdmissao.time = Date(0)
+            // Moving the admission date one day back makes the button check below fail, so Enter
+            // goes to the main screen.
+            wAuxAdmissao.add(Calendar.DAY_OF_MONTH, -1)
         }
 
         // Botão Entrar

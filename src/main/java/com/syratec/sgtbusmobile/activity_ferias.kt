@@ -126,7 +126,7 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
 
                 // Cria o transportador HTTP
                 val wTransport = HttpTransportSE(
-                    "http://www.transit-service.example/WebService/Mensagens.asmx"
+                    "https://www.transit-service.example/WebService/Mensagens.asmx"
                 )
                 wTransport.debug = true
 
@@ -207,6 +207,8 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
                             val wApelido1: String? = wApelido
                             runOnUiThread(object : Runnable {
                                 override fun run() {
+                                    // A screen the user has left shows nothing.
+                                    if (isFinishing) return
                                     // Verifica se funcionário tem ferias
                                     if (wID1 == "0") {
                                         AlertDialog.Builder(this@activity_ferias)
@@ -271,6 +273,7 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
                             // Não conseguiu fazer a conexão correta (em procedimento de thread)
                             runOnUiThread(object : Runnable {
                                 override fun run() {
+                                    if (isFinishing) return
                                     AlertDialog.Builder(this@activity_ferias)
                                         .setTitle("Oops!!!")
                                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -304,6 +307,7 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
                     // Não conseguiu fazer a conexão correta (em procedimento de thread)
                     runOnUiThread(object : Runnable {
                         override fun run() {
+                            if (isFinishing) return
                             AlertDialog.Builder(this@activity_ferias)
                                 .setTitle("Oops!!!")
                                 .setIcon(android.R.drawable.ic_dialog_alert)

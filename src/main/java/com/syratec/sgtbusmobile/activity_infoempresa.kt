@@ -73,6 +73,8 @@ class activity_infoempresa : AppCompatActivity(), OnMapReadyCallback, View.OnCli
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_infoempresa)
+        // A number waiting for the call permission outlives a rotation.
+        savedInstanceState?.getString("wNroTel")?.let { wNroTel = it }
 
         wImageLogo = findViewById<ImageView>(R.id.imageViewLogo)
         wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
@@ -180,6 +182,11 @@ class activity_infoempresa : AppCompatActivity(), OnMapReadyCallback, View.OnCli
 
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::wNroTel.isInitialized) outState.putString("wNroTel", wNroTel)
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         // Treats the up arrow like the back key, returning to the previous screen.
         onBackPressed()
@@ -195,13 +202,13 @@ class activity_infoempresa : AppCompatActivity(), OnMapReadyCallback, View.OnCli
         } else if (view.id == R.id.CallPhone2) {
             wNroTel = wTelefone2.text.toString()
             ChamaFone(wNroTel)
-        } else if (view.id == R.id.Mapa) {
+        } else if (view.id == R.id.Mapa && ::mMap.isInitialized) {
             // The chosen button gets fundo_botao_sel and the other gets fundo_botao, so only one
             // button shows as selected at a time.
             mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
             wBotao_Mapa.setBackgroundResource(R.drawable.fundo_botao_sel)
             wBotao_Satelite.setBackgroundResource(R.drawable.fundo_botao)
-        } else if (view.id == R.id.Satelite) {
+        } else if (view.id == R.id.Satelite && ::mMap.isInitialized) {
             mMap.mapType = GoogleMap.MAP_TYPE_HYBRID
             wBotao_Satelite.setBackgroundResource(R.drawable.fundo_botao_sel)
             wBotao_Mapa.setBackgroundResource(R.drawable.fundo_botao)
@@ -238,7 +245,11 @@ class activity_infoempresa : AppCompatActivity(), OnMapReadyCallback, View.OnCli
                 // reuse it without downloading again.
                 if (MainActivity.wBmp_HeadInfo == null) {
                     wUrl_Header = URL("http://media.example/Headers/header_" + fEmpresa.toString() + ".png")
-                    MainActivity.wBmp_HeadInfo = BitmapFactory.decodeStream(wUrl_Header?.openStream())
+                    // With no connection the header stays empty.
+                    try {
+                        MainActivity.wBmp_HeadInfo = wUrl_Header?.openStream()?.use { BitmapFactory.decodeStream(it) }
+                    } catch (e: Exception) {
+                    }
                 }
 
                 // Views may only be touched from the UI thread. If decoding produced no bitmap,

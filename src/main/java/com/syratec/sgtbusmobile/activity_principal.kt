@@ -436,6 +436,8 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                         request: WebResourceRequest?,
                         error: WebResourceError?
                     ) {
+                        // Only a failed page, not one of its images or scripts, ends the mural.
+                        if (request?.isForMainFrame == false) return
                         wWebView.destroy()
 
                         val fragmentActivity = activity
@@ -506,7 +508,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                     val SOAP_ACTION = "http://tempuri.org/MostrarMensagens"
                     val METHOD_NAME = "MostrarMensagens"
                     val NAMESPACE = "http://tempuri.org/"
-                    val URL = "http://www.webservice.example/WS/Mensagens.asmx"
+                    val URL = "https://www.webservice.example/WS/Mensagens.asmx"
                     var i = 1
                     val i_max = 3
 
@@ -566,7 +568,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                                     val wAuxString = ("Frag_" + 0.toString())
                                     transaction.add(R.id.Container_Fragment, wAuxFragmentoAviso, wAuxString)
                                 }
-                                transaction.commit()
+                                transaction.commitAllowingStateLoss()
                             } else {
                                 val fragmentActivity = activity
                                 fragmentActivity?.runOnUiThread(object : Runnable {
@@ -654,7 +656,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                 val SOAP_ACTION = "http://tempuri.org/VerificaNovidade"
                 val METHOD_NAME = "VerificaNovidade"
                 val NAMESPACE = "http://tempuri.org/"
-                val URL = "http://www.webservice.example/WS/Mensagens.asmx"
+                val URL = "https://www.webservice.example/WS/Mensagens.asmx"
                 var i = 1
                 val i_max = 3
 
@@ -731,7 +733,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                 val SOAP_ACTION = "http://tempuri.org/VistoNovidade"
                 val METHOD_NAME = "VistoNovidade"
                 val NAMESPACE = "http://tempuri.org/"
-                val URL = "http://www.webservice.example/WS/Mensagens.asmx"
+                val URL = "https://www.webservice.example/WS/Mensagens.asmx"
                 var i = 1
                 val i_max = 3
 

@@ -80,6 +80,8 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_sobre)
+		// A number waiting for the call permission outlives a rotation.
+		savedInstanceState?.getString("wNroTel")?.let { wNroTel = it }
 
 		wImageLogo = findViewById<View>(R.id.imageViewLogo) as ImageView?
 		wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
@@ -149,6 +151,11 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 		supportActionBar?.setDisplayShowHomeEnabled(true)
 	}
 
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		if (::wNroTel.isInitialized) outState.putString("wNroTel", wNroTel)
+	}
+
 	override fun onSupportNavigateUp(): Boolean {
 		onBackPressed()
 		return true
@@ -165,7 +172,8 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 			wNroTel= wTelefone2.text.toString()
 			ChamaFone(wNroTel)
 		}
-		else if (view.id == R.id.Mapa) {
+		// The map-type buttons act once the map has loaded.
+		else if (view.id == R.id.Mapa && ::mMap.isInitialized) {
 			mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
 			// The chosen button gets the selected background and the other is reset, so only one
 			// of the pair looks selected.
@@ -173,7 +181,7 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 			wBotao_Satelite.setBackgroundResource(R.drawable.fundo_botao)
 
 		}
-		else if (view.id == R.id.Satelite) {
+		else if (view.id == R.id.Satelite && ::mMap.isInitialized) {
 			mMap.mapType = GoogleMap.MAP_TYPE_HYBRID
 			wBotao_Satelite.setBackgroundResource(R.drawable.fundo_botao_sel)
 			wBotao_Mapa.setBackgroundResource(R.drawable.fundo_botao)
@@ -213,7 +221,11 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 		wCarregar = Thread( Runnable {
 			if (MainActivity.wBmp_HeadSobre == null) {
 				wUrl_Header = URL("http://www.empresa.example/Headers/header_soft.png")
-				MainActivity.wBmp_HeadSobre = BitmapFactory.decodeStream(wUrl_Header?.openStream())
+				// With no connection the header stays empty.
+				try {
+					MainActivity.wBmp_HeadSobre = wUrl_Header?.openStream()?.use { BitmapFactory.decodeStream(it) }
+				} catch (e: Exception) {
+				}
 			}
 			runOnUiThread {
 				wImageHeader?.setImageBitmap(MainActivity.wBmp_HeadSobre) }

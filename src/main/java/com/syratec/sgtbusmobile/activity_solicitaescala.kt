@@ -299,6 +299,7 @@ class activity_solicitaescala : AppCompatActivity(), View.OnClickListener {
                                         .show()
                             }
                         })
+                        break@VerTentativa
                     }
                 }
 

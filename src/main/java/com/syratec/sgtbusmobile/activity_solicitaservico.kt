@@ -149,6 +149,7 @@ class activity_solicitaservico : AppCompatActivity(), View.OnClickListener {
                                 .setNegativeButton("OK") { dialog, which -> finishAffinity() }
                                 .show()
                     }
+                    break
                 }
 
                 if (wSoapEnvelope.response != null && Integer.parseInt(wSoapEnvelope.response.toString()) <= 0) {

@@ -118,7 +118,7 @@ class activity_trocarsenha : AppCompatActivity(), View.OnClickListener {
             envelope.setOutputSoapObject(request)
             envelope.dotNet = true
             val se: HttpTransportSE =
-                HttpTransportSE("http://ws.example/WebService/Mensagens.asmx")
+                HttpTransportSE("https://ws.example/WebService/Mensagens.asmx")
             se.debug = true
             // Up to three attempts before reporting a connection failure
             for (index in 1..3) {

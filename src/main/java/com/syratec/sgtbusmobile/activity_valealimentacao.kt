@@ -132,6 +132,8 @@ class activity_valealimentacao : AppCompatActivity(), View.OnClickListener {
 
                             // Atualização da Tela
                             runOnUiThread(Runnable {
+                                // A screen the user has left shows nothing.
+                                if (isFinishing) return@Runnable
                                 // Mensagem: funcionário sem informação de Vale Alimentação
                                 if (wQtde == "0") {
                                     AlertDialog.Builder(this@activity_valealimentacao)
@@ -180,6 +182,7 @@ class activity_valealimentacao : AppCompatActivity(), View.OnClickListener {
                             })
                         } else {
                             runOnUiThread(Runnable {
+                                if (isFinishing) return@Runnable
                                 // Mensagem: provável falta de conexão com a Internet. Tente novamente mais tarde
                                 AlertDialog.Builder(this@activity_valealimentacao)
                                         .setTitle("Oops!!!")
@@ -198,6 +201,7 @@ class activity_valealimentacao : AppCompatActivity(), View.OnClickListener {
                             wRetry = true
                         } else {
                             runOnUiThread(Runnable {
+                                if (isFinishing) return@Runnable
                                 // Mensagem: provável falta de conexão com a Internet. Tente novamente mais tarde
                                 AlertDialog.Builder(this@activity_valealimentacao)
                                         .setTitle("Oops!!!")

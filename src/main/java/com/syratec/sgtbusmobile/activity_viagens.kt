@@ -170,7 +170,7 @@ class activity_viagens : AppCompatActivity(), View.OnClickListener {
                             wCont += 1
                         }
 
-                        transaction.commit()
+                        transaction.commitAllowingStateLoss()
 
                         runOnUiThread {
                             if(Sequencia[0]==null)

@@ -39,9 +39,9 @@ class activity_view_contracheque : AppCompatActivity (), View.OnClickListener
     private val downloadBroadcastReceiver = object:BroadcastReceiver(){
         override fun onReceive(context: Context?, intent: Intent?) {
             val wIdDownload : Long? = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
+            // Another download's end leaves the receiver waiting for the last one asked for.
             if (wIdDownload != wDownloadID)
             {
-                unregisterReceiver (this)
                 return
             }
             //Checa se o download foi completado ou não
@@ -117,6 +117,8 @@ class activity_view_contracheque : AppCompatActivity (), View.OnClickListener
 
                 @TargetApi(android.os.Build.VERSION_CODES.M)
                 override fun onReceivedError(view: WebView?, req: WebResourceRequest?, rerr: WebResourceError?) {
+                    // Only a failed page, not one of its images or scripts, ends the viewer.
+                    if (req?.isForMainFrame == false) return
                     view2.destroy()
 
                     val dialog = AlertDialog.Builder(this@activity_view_contracheque)
@@ -185,7 +187,7 @@ class activity_view_contracheque : AppCompatActivity (), View.OnClickListener
 
     private fun downloadPDFContracheque()
     {
-        val uri = Uri.parse("http://"+wPdfURL)
+        val uri = Uri.parse("https://"+wPdfURL)
         val request = DownloadManager.Request(uri)
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
                 .setTitle(wNomePdf)

@@ -69,4 +69,10 @@ class splash : AppCompatActivity() {
         // delay.
         handler.postDelayed(runnable, interval)
     }
+
+    override fun onPause() {
+        super.onPause()
+        // A check still pending is dropped; the next resume posts it again.
+        handler.removeCallbacks(runnable)
+    }
 }

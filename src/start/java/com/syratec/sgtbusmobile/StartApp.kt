@@ -79,11 +79,19 @@ object AppHost {
     /** Set when the app closed itself whole (finishAffinity). */
     var closedApp = false
 
+    /** What ended one of the app's threads uncaught; on a phone the app would have crashed. */
+    val crashes = ArrayList<Throwable>()
+
+    init {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+    }
+
     /** Starts the stand-in web service afresh on its data file (setting standin.data) at port standin.port. */
     fun startServer(data: String = System.getProperty("standin.data", "stubs/server/data.txt")): WebServiceStandIn {
         stopServer()
         screens.clear()
         closedApp = false
+        synchronized(crashes) { crashes.clear() }
         server = WebServiceStandIn.start(Integer.getInteger("standin.port", 18089), Paths.get(data))
         return server!!
     }
@@ -140,23 +148,33 @@ object AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
-    /** Opens a screen on top of the others, which Android pauses and stops. */
-    fun <T : Activity> launch(type: Class<T>, intent: android.content.Intent? = null): T {
+    /** Opens a screen on top of the others, which Android pauses and stops; `wait` lets its threads end first. */
+    fun <T : Activity> launch(type: Class<T>, intent: android.content.Intent? = null, wait: Boolean = true): T {
         screens.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
         val controller = Robolectric.buildActivity(type, intent).setup()
         screens.add(controller)
         startServices()
-        settle()
+        if (wait) settle()
         return controller.get()
     }
 
     /** The screen that `from` opened (splash after its 3 s), launched as Android would; null when none. */
     @Suppress("UNCHECKED_CAST")
-    fun next(from: Activity): Activity? {
+    fun next(from: Activity, wait: Boolean = true): Activity? {
         if (from is splash) advance(from.interval)
-        settle()
+        if (wait) settle()
         val intent = shadowOf(from).nextStartedActivity ?: return null
-        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent, wait)
+    }
+
+    /**
+     * The screen that `from` opened, while the web service holds its answers: `meanwhile` acts on it (the user
+     * leaves it, say) before they go out; then the answers reach it.
+     */
+    fun nextWhileServerWaits(from: Activity, meanwhile: (Activity) -> Unit): Activity {
+        val screen = synchronized(server!!) { next(from, wait = false)!!.also(meanwhile) }
+        settle()
+        return screen
     }
 
     /** The login screen the app opens on a phone registered to this employee (as the first-run Entrar stores it). */

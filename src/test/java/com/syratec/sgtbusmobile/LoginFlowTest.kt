@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Calendar
@@ -71,6 +72,10 @@ class LoginFlowTest {
         AppHost.answer(BUTTON_NEGATIVE)
         assertTrue(closedApp(offline))
         shadowOf(manager).setActiveNetworkInfo(network)
+        val left = Robolectric.buildActivity(splash::class.java).setup().pause().resume().get()
+        AppHost.advance(left.interval)
+        assertEquals(activity_termo::class.java.name, shadowOf(left).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(left).nextStartedActivity)
         val main = AppHost.loginScreen(1001)
         assertEquals("1001", text(main, R.id.Matricula))
         assertEquals("", text(main, R.id.Senha))
@@ -127,6 +132,11 @@ class LoginFlowTest {
             AppHost.answer(BUTTON_NEGATIVE)
             assertTrue(closedApp(refused))
         }
+        AppHost.stopServer()
+        AppHost.loginScreen(1001)
+        assertTrue(AppHost.crashes.isEmpty())
+        assertTrue(ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text ==
+            "É provável que você esteja sem conexão com a Internet no momento. Tente novamente mais tarde." })
     }
 
     @Test

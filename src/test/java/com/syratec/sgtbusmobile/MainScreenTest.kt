@@ -3,11 +3,14 @@ package com.syratec.sgtbusmobile
 import android.app.Activity
 import android.content.DialogInterface
 import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -68,6 +71,17 @@ class MainScreenTest {
         assertEquals(View.INVISIBLE, novidade.visibility)
         assertFalse(AppHost.server!!.novelty(1001, 5))
         assertNull(AppHost.dialog())
+        val mural = activity_principal.PlaceholderFragment.wWebView
+        shadowOf(mural).webViewClient.onReceivedError(mural, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://www.transit-service.example/Mural/falta.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, null)
+        assertFalse(shadowOf(mural).wasDestroyCalled())
+        assertNull(AppHost.dialog())
         pick(p, R.id.nav_view, R.id.nav_menu)
         assertEquals(1, pager.currentItem)
         pick(p, R.id.nav_view, R.id.nav_trocarsenha)
@@ -102,6 +116,15 @@ class MainScreenTest {
         assertTrue(AppHost.next(p) is activity_aviso)
         assertTrue(grey(c[3]))
         assertFalse(AppHost.server!!.noticeSeen(104, 5))
+
+        // The user leaves the main screen (Home) before the notices arrive, then comes back to them.
+        val login = AppHost.loginScreen(1001)
+        AppHost.enter(login, "1001", "senha123")
+        val away = AppHost.nextWhileServerWaits(login) { AppHost.screens.last().pause().saveInstanceState(Bundle()).stop() }
+        AppHost.screens.last().restart().resume()
+        AppHost.settle()
+        assertNull(AppHost.dialog())
+        assertEquals(5, cards(away, R.id.Container_Fragment).size)
 
         val none = login(900, "super900", phone = 1001)
         val only = cards(none, R.id.Container_Fragment).single()
@@ -173,6 +196,16 @@ class MainScreenTest {
         pick(p, R.id.nav_view_menu, R.id.nav_escala)
         val again = AppHost.next(p) as activity_escalas
         assertEquals(List(5) { R.drawable.circulo_cinza }, cards(again, R.id.Container_Fragment_2).map { circle(it, R.id.NumeroDia) })
+
+        // The user leaves the screen (Home) before the scale arrives, then comes back to it.
+        AppHost.backTo(p)
+        pick(p, R.id.nav_view_menu, R.id.nav_escala)
+        val away = AppHost.nextWhileServerWaits(p) { AppHost.screens.last().pause().saveInstanceState(Bundle()).stop() }
+        AppHost.screens.last().restart().resume()
+        AppHost.settle()
+        assertNull(AppHost.dialog())
+        assertEquals(5, cards(away, R.id.Container_Fragment_2).size)
+        assertEquals("Funcionário: 1001 - Carlos", text(away.window.decorView, R.id.IdentFuncionario))
     }
 
     @Test

@@ -119,7 +119,7 @@ class PayslipRequestTest {
         view.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(1, dm.requestCount)
         val req = shadowOf(dm.getRequest(0))
-        assertEquals("http://$pdf", req.uri.toString())
+        assertEquals("https://$pdf", req.uri.toString())
         assertTrue(req.destination.path!!.endsWith("/Download/" + pdf.substringAfterLast('/')))
         assertEquals("Baixando Contracheque!", ShadowToast.getTextOfLatestToast())
     }

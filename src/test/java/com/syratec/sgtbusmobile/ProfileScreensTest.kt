@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
 import android.support.v7.app.AppCompatActivity
@@ -17,6 +18,7 @@ import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,8 +73,8 @@ class ProfileScreensTest {
         return map!!
     }
 
-    private fun headerShown(a: Activity) =
-        AppHost.waitUntil { a.findViewById<ImageView>(R.id.imageViewHeader).drawable != null }
+    private fun headerShown(a: Activity, timeoutMs: Long = 15000) =
+        AppHost.waitUntil(timeoutMs) { (a.findViewById<ImageView>(R.id.imageViewHeader).drawable as? BitmapDrawable)?.bitmap != null }
 
     private fun call(a: Activity, button: Int): String? {
         a.findViewById<Button>(button).performClick()
@@ -131,6 +133,17 @@ class ProfileScreensTest {
         assertEquals("Funcionário sem informação de Vale Alimentação para visualizar.", AppHost.message())
         AppHost.answer(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(vale.isFinishing)
+
+        // Leaving either screen (Back) before its answer arrives shows nothing afterwards.
+        val q = login("900", "super900")
+        for (item in listOf(R.id.nav_ferias, R.id.nav_valealimentacao)) {
+            q.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+            AppHost.settle()
+            q.findViewById<NavigationView>(R.id.nav_view_menu).menu.performIdentifierAction(item, 0)
+            val left = AppHost.nextWhileServerWaits(q) { it.onBackPressed() }
+            assertTrue(left.isFinishing)
+            assertNull(AppHost.dialog())
+        }
     }
 
     // Job 20: empty, mismatched and wrong passwords are refused; the right change reaches the server and logs in.
@@ -167,7 +180,8 @@ class ProfileScreensTest {
     // Job 21: the company's data, header, map and calls (CALL_PHONE denied, then granted).
     @Test
     fun companyInfoShowsDataMapAndCalls() {
-        val info = drawer(login("1001", "senha123"), R.id.nav_infoempresa) as activity_infoempresa
+        val p = login("1001", "senha123")
+        val info = drawer(p, R.id.nav_infoempresa) as activity_infoempresa
         val texts = AppHost.texts(info.window.decorView)
         for (t in listOf("Viação Exemplo Ltda", "Rua das Flores, 100", "Bairro: Centro", "São Paulo", "SP", "(11) 3333-4444",
                 "(11) 98888-7777", "contato@viacao.example", "rh@viacao.example", "www.viacao.example")) assertTrue(t, texts.contains(t))
@@ -187,6 +201,14 @@ class ProfileScreensTest {
         assertNull(callAsking(info, R.id.CallPhone1, false))
         assertEquals("tel:011 988887777", callAsking(info, R.id.CallPhone2, true))
         assertEquals("tel:011 33334444", call(info, R.id.CallPhone1))
+
+        // Offline, the screen opens without its header.
+        AppHost.backTo(p)
+        AppHost.stopServer()
+        MainActivity.wBmp_HeadInfo = null
+        val offline = drawer(p, R.id.nav_infoempresa)!!
+        assertFalse(headerShown(offline, 1000))
+        assertTrue(AppHost.crashes.isEmpty())
     }
 
     // Job 22: the maker's data from resources, header, styled map and calls.
@@ -212,6 +234,15 @@ class ProfileScreensTest {
 
         assertEquals("tel:000 00000000", callAsking(sobre, R.id.CallPhone1, true))
         assertEquals("tel:000 00000001", call(sobre, R.id.CallPhone2))
+
+        // Offline, the screen opens without its header.
+        AppHost.backTo(p)
+        AppHost.stopServer()
+        MainActivity.wBmp_HeadSobre = null
+        shadowOf(p).clickMenuItem(R.id.action_settings)
+        val offline = AppHost.next(p)!!
+        assertFalse(headerShown(offline, 1000))
+        assertTrue(AppHost.crashes.isEmpty())
     }
 
     // A vacation not of type F is shown as programmed, in red.
