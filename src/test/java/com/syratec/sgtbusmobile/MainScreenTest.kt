@@ -48,6 +48,13 @@ class MainScreenTest {
         a.findViewById<NavigationView>(nav).menu.performIdentifierAction(item, 0)
         AppHost.settle()
     }
+    /** The screen that `from` opened, which the user leaves (Home) before its answer arrives and then comes back to. */
+    private fun awayBeforeTheAnswer(from: Activity): Activity {
+        val screen = AppHost.nextWhileServerWaits(from) { AppHost.screens.last().pause().saveInstanceState(Bundle()).stop() }
+        AppHost.screens.last().restart().resume()
+        AppHost.settle()
+        return screen
+    }
     private fun day(offset: Int, pattern: String = "dd/MM/yyyy") =
         SimpleDateFormat(pattern).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }.time)
 
@@ -120,9 +127,7 @@ class MainScreenTest {
         // The user leaves the main screen (Home) before the notices arrive, then comes back to them.
         val login = AppHost.loginScreen(1001)
         AppHost.enter(login, "1001", "senha123")
-        val away = AppHost.nextWhileServerWaits(login) { AppHost.screens.last().pause().saveInstanceState(Bundle()).stop() }
-        AppHost.screens.last().restart().resume()
-        AppHost.settle()
+        val away = awayBeforeTheAnswer(login)
         assertNull(AppHost.dialog())
         assertEquals(5, cards(away, R.id.Container_Fragment).size)
 
@@ -200,9 +205,7 @@ class MainScreenTest {
         // The user leaves the screen (Home) before the scale arrives, then comes back to it.
         AppHost.backTo(p)
         pick(p, R.id.nav_view_menu, R.id.nav_escala)
-        val away = AppHost.nextWhileServerWaits(p) { AppHost.screens.last().pause().saveInstanceState(Bundle()).stop() }
-        AppHost.screens.last().restart().resume()
-        AppHost.settle()
+        val away = awayBeforeTheAnswer(p)
         assertNull(AppHost.dialog())
         assertEquals(5, cards(away, R.id.Container_Fragment_2).size)
         assertEquals("Funcionário: 1001 - Carlos", text(away.window.decorView, R.id.IdentFuncionario))

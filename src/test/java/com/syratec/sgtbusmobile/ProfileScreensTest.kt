@@ -48,13 +48,13 @@ class ProfileScreensTest {
     private fun login(matricula: String, senha: String, registered: Int = 1001, empresa: Int = 5) =
         enter(AppHost.loginScreen(registered, empresa), matricula, senha)!!
 
-    private fun menu(p: Activity, item: Int): Activity {
+    private fun menu(p: Activity, item: Int, open: (Activity) -> Activity = { AppHost.next(it)!! }): Activity {
         p.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         AppHost.settle()
         val nav = p.findViewById<NavigationView>(R.id.nav_view_menu)
         assertTrue(nav.menu.findItem(item).isVisible)
         nav.menu.performIdentifierAction(item, 0)
-        return AppHost.next(p)!!
+        return open(p)
     }
 
     private fun drawer(p: Activity, item: Int): Activity? {
@@ -137,10 +137,7 @@ class ProfileScreensTest {
         // Leaving either screen (Back) before its answer arrives shows nothing afterwards.
         val q = login("900", "super900")
         for (item in listOf(R.id.nav_ferias, R.id.nav_valealimentacao)) {
-            q.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
-            AppHost.settle()
-            q.findViewById<NavigationView>(R.id.nav_view_menu).menu.performIdentifierAction(item, 0)
-            val left = AppHost.nextWhileServerWaits(q) { it.onBackPressed() }
+            val left = menu(q, item) { AppHost.nextWhileServerWaits(it) { screen -> screen.onBackPressed() } }
             assertTrue(left.isFinishing)
             assertNull(AppHost.dialog())
         }
