@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity() {
             wBotao_Validar = findViewById<Button>(R.id.Validar)
             wBotao_Entrar = findViewById<Button>(R.id.Entrar)
             // The listener receives the activity itself, so it can reach its views and fields.
-            wBotao_Validar!!.setOnClickListener(ValidaClickListener(this))
-            wBotao_Entrar!!.setOnClickListener(object : View.OnClickListener {
+            wBotao_Validar.setOnClickListener(ValidaClickListener(this))
+            wBotao_Entrar.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // With two quick taps, the first sets wCtrlAcao to false and the second is
                     // ignored until onResume re-enables it.
@@ -84,8 +84,8 @@ class MainActivity : AppCompatActivity() {
                         wCtrlAcao = false
                         // A Matricula or CodigoEmpresa emptied after validation gets the
                         // missing-data dialog instead of being stored.
-                        val wFuncionario = wMatricula!!.text.toString().toIntOrNull()
-                        val wCodEmpresa = wCodigoEmpresa!!.text.toString().toIntOrNull()
+                        val wFuncionario = wMatricula.text.toString().toIntOrNull()
+                        val wCodEmpresa = wCodigoEmpresa.text.toString().toIntOrNull()
                         if (wFuncionario == null || wCodEmpresa == null) {
                             AlertDialog.Builder(this@MainActivity)
                                     .setTitle("Erro")
@@ -99,8 +99,7 @@ class MainActivity : AppCompatActivity() {
                                     .show()
                             return
                         }
-                        val editor: SharedPreferences.Editor
-                        editor = prefs!!.edit()
+                        val editor = prefs.edit()
                         // wAuxFuncao is whatever the companion holds at tap time.
                         editor.putInt("codigo_funcionario", wFuncionario)
                         editor.putInt("codigo_empresa", wCodEmpresa)
@@ -108,35 +107,34 @@ class MainActivity : AppCompatActivity() {
                         // commit writes synchronously, so the restarted instance finds
                         // "codigo_funcionario" and takes the else branch.
                         editor.commit()
-                        val intent: Intent
-                        intent = Intent(this@MainActivity, MainActivity::class.java)
+                        val intent = Intent(this@MainActivity, MainActivity::class.java)
                         startActivity(intent)
                         finish()
                     }
                 }
             })
             // Formats the CPF as 000.000.000-00 once 11 digits are typed, and strips the mask while editing
-            wCPF!!.addTextChangedListener(object : TextWatcher {
+            wCPF.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(editable: Editable) {
                     // Example: deleting the last digit of "123.456.789-01" leaves "123.456.789-0",
                     // which is 13 chars and has 10 digits. The mask is stripped, giving
                     // "1234567890".
-                    if (wCPF!!.text.length < 14)
+                    if (wCPF.text.length < 14)
                     {
-                        if (wCPF!!.text.contains(".") && wCPF!!.text.toString().replace(".", "").replace("-", "").length < 11)
+                        if (wCPF.text.contains(".") && wCPF.text.toString().replace(".", "").replace("-", "").length < 11)
                         {
-                            wCPF!!.setText(wCPF!!.text.toString().replace(".", "").replace("-", ""))
+                            wCPF.setText(wCPF.text.toString().replace(".", "").replace("-", ""))
                         }
                     }
                     // Insert offsets count characters already inserted. For "12345678901", the
                     // steps give "123.45678901", then "123.456.78901", then "123.456.789-01". The
                     // setText re-enters this watcher with 14 chars containing ".", so neither
                     // branch fires again.
-                    if (!(wCPF!!.text.contains(".")) && wCPF!!.text.length == 11)
+                    if (!(wCPF.text.contains(".")) && wCPF.text.length == 11)
                     {
-                        wCPF!!.setText(wCPF!!.text.insert(3, ".").insert(7, ".").insert(11, "-"))
+                        wCPF.setText(wCPF.text.insert(3, ".").insert(7, ".").insert(11, "-"))
                     }
                 }
             })
@@ -144,7 +142,7 @@ class MainActivity : AppCompatActivity() {
         else {
             // Stored in the companion so other classes can read the company code without the
             // preferences.
-            wEmpresa = prefs!!.getInt("codigo_empresa", 0)
+            wEmpresa = prefs.getInt("codigo_empresa", 0)
             ValidaEmpresa(wEmpresa)
             // Runs only when a token is already known. For example, codigo_empresa 5 and
             // codigo_funcao 3 give the topic "emp-5_fun-3".
@@ -159,31 +157,31 @@ class MainActivity : AppCompatActivity() {
             wMatricula = findViewById<EditText>(R.id.Matricula)
             // Prefills Matricula from the stored int. A missing key would show "0", but this
             // branch only runs when the key exists.
-            wMatricula!!.setText(prefs!!.getInt("codigo_funcionario", 0).toString())
+            wMatricula.setText(prefs.getInt("codigo_funcionario", 0).toString())
             wSenha = findViewById<EditText>(R.id.Senha)
             wLay_Empresa = findViewById<LinearLayout>(R.id.Lay_Empresa)
             wEditEmpresa = findViewById<EditText>(R.id.Empresa)
             wImageLogoEmp = findViewById<ImageView>(R.id.imageViewLogoEmp)
             wAuxNomeEmpresa = findViewById<TextView>(R.id.NomeRedEmp)
-            wEditEmpresa!!.addTextChangedListener(object : TextWatcher {
+            wEditEmpresa.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(editable: Editable) {
                     // Emptying the field clears the logo and short name shown for the previous
                     // lookup.
-                    if (wEditEmpresa!!.text.toString() == "") {
+                    if (wEditEmpresa.text.toString() == "") {
                         wImageLogoEmp?.setImageBitmap(null)
-                        wAuxNomeEmpresa!!.text = ""
+                        wAuxNomeEmpresa.text = ""
                     }
                     // Each edit that leaves two or more characters starts a new
                     // BuscaNomeEmpresaTask thread. parseInt throws on non-numeric text.
-                    if (wEditEmpresa!!.text.length >= 2) {
-                        BuscaNomeEmpresa(Integer.parseInt(wEditEmpresa!!.text.toString()))
+                    if (wEditEmpresa.text.length >= 2) {
+                        BuscaNomeEmpresa(Integer.parseInt(wEditEmpresa.text.toString()))
                     }
                 }
             })
             wBotao_Entrar = findViewById<Button>(R.id.Entrar)
-            wBotao_Entrar!!.setOnClickListener(LoginClickListener(this))
+            wBotao_Entrar.setOnClickListener(LoginClickListener(this))
         }
     }
 
@@ -193,15 +191,15 @@ class MainActivity : AppCompatActivity() {
         wCtrlAcao = true
         wTempo = Date(1)
         if (wNovoAcesso) {
-            wMatricula!!.setText("")
-            wSenha!!.setText("")
+            wMatricula.setText("")
+            wSenha.setText("")
             // The company field is refilled only when the stored codigo_funcionario equals the
             // parsed superUsuario of the loaded InfoEmpresa.
-            if (prefs.getInt("codigo_funcionario", 0) == Integer.parseInt(wInfoEmpresa!!.superUsuario)) {
+            if (prefs.getInt("codigo_funcionario", 0) == Integer.parseInt(wInfoEmpresa.superUsuario)) {
                 wEmpresa = prefs.getInt("codigo_empresa", 0)
-                wEditEmpresa!!.setText(wEmpresa.toString())
+                wEditEmpresa.setText(wEmpresa.toString())
             }
-            wMatricula!!.requestFocus()
+            wMatricula.requestFocus()
             // Cleared so later resumes keep whatever the user typed.
             wNovoAcesso = false
         }

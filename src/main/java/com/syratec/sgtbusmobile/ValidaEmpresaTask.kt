@@ -14,14 +14,14 @@ class ValidaEmpresaTask(val activity: MainActivity, private val fEmpresa: Int) :
 
     override fun run() {
         // An image that can't be fetched stays empty; a lost connection is told by the calls below.
-        activity.wUrl_Logo = URL("http://www.transit-service.example/Logos/$fEmpresa" + ".png")
+        activity.wUrl_Logo = URL("http://www.transit-service.example/Logos/$fEmpresa.png")
         MainActivity.wBmp_Logo = try {
             activity.wUrl_Logo?.openStream()?.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             null
         }
 
-        activity.wUrl_HeadMenu = URL("http://www.transit-service.example/HeadMenus/header" + ".png")
+        activity.wUrl_HeadMenu = URL("http://www.transit-service.example/HeadMenus/header.png")
         MainActivity.wBmp_HeadMenu = try {
             activity.wUrl_HeadMenu?.openStream()?.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
@@ -35,13 +35,13 @@ class ValidaEmpresaTask(val activity: MainActivity, private val fEmpresa: Int) :
         val NAMESPACE        = "http://tempuri.org/"
         val URL              = "https://www.transit-service.example/WS_Service/PublicaEscala.asmx"
         val request          = SoapObject(NAMESPACE, METHOD_NAME)
-        request!!.addProperty("fCodigo", fEmpresa)
+        request.addProperty("fCodigo", fEmpresa)
 
-        var envelope: SoapSerializationEnvelope? = SoapSerializationEnvelope(SoapEnvelope.VER11)
-        envelope!!.setOutputSoapObject(request)
+        val envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
+        envelope.setOutputSoapObject(request)
         envelope.dotNet = true
-        var androidHttpTransport: HttpTransportSE? = HttpTransportSE(URL)
-        androidHttpTransport!!.debug = true
+        val androidHttpTransport = HttpTransportSE(URL)
+        androidHttpTransport.debug = true
 
         // BUSCA AS INFORMACOES DA EMPRESA
         for (i in 1..3) {
@@ -109,13 +109,13 @@ class ValidaEmpresaTask(val activity: MainActivity, private val fEmpresa: Int) :
                 val SOAP_ACTION1 = "http://tempuri.org/InfoEmpresa"
 
                 val request1 = SoapObject(NAMESPACE1, METHOD_NAME1)
-                request1!!.addProperty("fCodigo", fEmpresa)
+                request1.addProperty("fCodigo", fEmpresa)
 
-                var envelope1: SoapSerializationEnvelope? = SoapSerializationEnvelope(SoapEnvelope.VER11)
-                envelope1!!.setOutputSoapObject(request1)
+                val envelope1 = SoapSerializationEnvelope(SoapEnvelope.VER11)
+                envelope1.setOutputSoapObject(request1)
                 envelope1.dotNet = true
-                var androidHttpTransport1: HttpTransportSE? = HttpTransportSE(URL)
-                androidHttpTransport1!!.debug = true
+                val androidHttpTransport1 = HttpTransportSE(URL)
+                androidHttpTransport1.debug = true
 
                 for (j in 1..3) {
                     try {

@@ -196,6 +196,6 @@ class activity_solicitaservico : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        MainActivity.wAuxThread!!.start()
+        MainActivity.wAuxThread.start()
     }
 }
