@@ -29,7 +29,7 @@ class LoginClickListener(val activity: MainActivity) : View.OnClickListener {
                     val wAlertDialog = AlertDialog.Builder(activity)
                     wAlertDialog.setTitle("Oops!!!")
 
-                    wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", CodigoEmpresaDialogFocusMatricula(this))
+                    wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", ConexaoErroListener(this))
                     wAlertDialog.setMessage("Ocorreu um problema de conexão com a Internet. Não foi possível validar seus dados. Tente novamente.").show()
 
                 }
@@ -43,7 +43,7 @@ class LoginClickListener(val activity: MainActivity) : View.OnClickListener {
 
                         wAlertDialog.setTitle("Erro")
 
-                        wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", CodigoEmpresaDialogFocusEmpresa(this))
+                        wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", SuperUsuarioErroListener(this))
                         wAlertDialog.setMessage("A Empresa precisa ser informada quando é Super Usuário.").show()
 
                     }
@@ -79,7 +79,7 @@ class LoginClickListener(val activity: MainActivity) : View.OnClickListener {
                 val wAlertDialog = AlertDialog.Builder(activity)
                 wAlertDialog.setTitle("Erro")
 
-                wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", CodigoEmpresaDialogFocusMatricula2(this))
+                wAlertDialog.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(false).setNegativeButton("OK", DadosObrigatoriosListener(this))
                 wAlertDialog.setMessage("Os dados solicitados precisam ser informados.").show()
 
             }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dialog OK handler: allows the action again and focuses the company field.
  */
-internal class CodigoEmpresaDialogFocusEmpresa(private val listener: LoginClickListener) : DialogInterface.OnClickListener {
+internal class SuperUsuarioErroListener(private val listener: LoginClickListener) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         listener.activity.wCtrlAcao = true

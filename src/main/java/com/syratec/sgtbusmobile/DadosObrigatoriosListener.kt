@@ -6,7 +6,7 @@ import com.syratec.sgtbusmobile.MainActivity.Companion.wMatricula
 /**
  * Dialog OK handler: allows the action again and focuses the registration field.
  */
-internal class CodigoEmpresaDialogFocusMatricula2(private val listener: LoginClickListener) : DialogInterface.OnClickListener {
+internal class DadosObrigatoriosListener(private val listener: LoginClickListener) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         listener.activity.wCtrlAcao = true
