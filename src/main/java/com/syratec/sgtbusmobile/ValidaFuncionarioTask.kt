@@ -72,7 +72,7 @@ class ValidaFuncionarioTask(
             }
 
             // A login (made without a CPF) that fails gets the wrong-credentials dialog.
-            activity.runOnUiThread(ValidaFuncionarioRunnable4(this))
+            activity.runOnUiThread(ValidaFuncionarioInvalidLogin(this))
             return
         }
 
@@ -224,7 +224,7 @@ class ValidaFuncionarioTask(
         // A first-run validation (made with a CPF) stops here with the success dialog, which
         // shows Entrar; it never reaches the messages or the next screen.
         if (fCPF != "") {
-            activity.runOnUiThread(ValidaFuncionarioRunnable13(this))
+            activity.runOnUiThread(ValidaFuncionarioValidated(this))
             return
         }
 

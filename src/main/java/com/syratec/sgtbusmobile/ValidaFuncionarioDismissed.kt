@@ -4,10 +4,10 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 
 /**
- * Invalid credentials error; only the password is cleared so the user can correct it without
- * retyping the matrícula.
+ * Error for a terminated employee; both fields are cleared so the same credentials are not
+ * submitted again.
  */
-class ValidaFuncionarioRunnable4 (
+class ValidaFuncionarioDismissed (
     private val outer: ValidaFuncionarioTask
 ): Runnable
 {
@@ -23,13 +23,14 @@ class ValidaFuncionarioRunnable4 (
                     {
                         outer.activity.wCtrlAcao = true
 
-                        // Clearing must happen before requestFocus so the user starts from an
-                        // empty password.
+                        // Matrícula lives on MainActivity as a shared field, while Senha is read
+                        // from the outer activity.
+                        MainActivity.wMatricula.setText("")
                         outer.activity.wSenha.setText("")
                         MainActivity.wMatricula.requestFocus()
                     }
                 })
-                .setMessage("Matrícula e/ou Senha inválidos!!")
+                .setMessage("Acesso indisponível! Funcionário desligado!")
                 .show()
     }
 }

@@ -3,7 +3,7 @@ package com.syratec.sgtbusmobile
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 
-internal class MainActivityValidaFuncionario1_10(private val outer: ValidaFuncionarioTask) : Runnable {
+internal class ValidaFuncionarioNoConnection11(private val outer: ValidaFuncionarioTask) : Runnable {
 
     override fun run() {
         AlertDialog.Builder(outer.activity)

@@ -4,10 +4,9 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 
 /**
- * No-connection alert; the dialog is built on the activity, so run this on the UI thread while it
- * is alive.
+ * Same no-connection alert as the others; not cancelable, so OK is the only way out.
  */
-class ValidaFuncionarioRunnable5 (
+class ValidaFuncionarioNoConnection14 (
     private val outer: ValidaFuncionarioTask
 ): Runnable
 {
@@ -22,7 +21,7 @@ class ValidaFuncionarioRunnable5 (
                 {
                     override fun onClick(di: DialogInterface?, i: Int)
                     {
-                        // Closing the dialog ends this activity and those below it in the task.
+                        // Exits the whole task stack, not just this screen, when OK is tapped.
                         outer.activity.finishAffinity()
                     }
                 })

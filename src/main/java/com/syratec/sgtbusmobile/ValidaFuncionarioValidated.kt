@@ -8,7 +8,7 @@ import android.view.View
  * Shows the success dialog; state changes wait until the user confirms, so the Entrar button stays
  * hidden until OK is tapped.
  */
-class ValidaFuncionarioRunnable13 (
+class ValidaFuncionarioValidated (
         private val outer: ValidaFuncionarioTask
 ): Runnable
 {

@@ -4,10 +4,11 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 
 /**
- * No-connection alert; not cancelable, so only OK, which exits the app, dismisses it.
+ * Shows the no-connection alert; the dialog is built on the activity, so run this on the UI thread
+ * while that activity is alive.
  */
-class ValidaFuncionarioRunnable6 (
-    private val outer: ValidaFuncionarioTask
+class ValidaFuncionarioNoConnection12 (
+        private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()
@@ -21,7 +22,8 @@ class ValidaFuncionarioRunnable6 (
                 {
                     override fun onClick(di: DialogInterface?, i: Int)
                     {
-                        // finishAffinity closes every activity of the task, not only this one.
+                        // Closing the dialog ends this activity and those below it in the task, so
+                        // the app exits rather than retrying.
                         outer.activity.finishAffinity()
                     }
                 })

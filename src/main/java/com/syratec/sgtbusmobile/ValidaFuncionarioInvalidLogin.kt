@@ -4,29 +4,32 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 
 /**
- * No-connection alert; cancelable is off so back or outside taps cannot dismiss it and leave the
- * app half validated.
+ * Invalid credentials error; only the password is cleared so the user can correct it without
+ * retyping the matrícula.
  */
-class ValidaFuncionarioRunnable15 (
+class ValidaFuncionarioInvalidLogin (
     private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()
     {
         AlertDialog.Builder(outer.activity)
-                .setTitle("Oops!!!")
+                .setTitle("Erro")
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setMessage("É provável que você esteja sem conexão com a Internet no momento. Tente novamente mais tarde.")
                 .setCancelable(false)
                 .setNegativeButton("OK", object:DialogInterface.OnClickListener
                 {
                     override fun onClick(di: DialogInterface?, i: Int)
                     {
-                        // The only exit path from this state is closing every activity in the
-                        // task.
-                        outer.activity.finishAffinity()
+                        outer.activity.wCtrlAcao = true
+
+                        // Clearing must happen before requestFocus so the user starts from an
+                        // empty password.
+                        outer.activity.wSenha.setText("")
+                        MainActivity.wMatricula.requestFocus()
                     }
                 })
+                .setMessage("Matrícula e/ou Senha inválidos!!")
                 .show()
     }
 }

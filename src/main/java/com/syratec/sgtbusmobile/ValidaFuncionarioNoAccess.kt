@@ -2,13 +2,14 @@ package com.syratec.sgtbusmobile
 
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
+import android.view.View
 
 /**
- * Error for a terminated employee; both fields are cleared so the same credentials are not
- * submitted again.
+ * Shows the access-unavailable error and hides Entrar at once, before the user reacts to the
+ * dialog.
  */
-class ValidaFuncionarioRunnable3 (
-    private val outer: ValidaFuncionarioTask
+class ValidaFuncionarioNoAccess (
+        private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()
@@ -21,16 +22,16 @@ class ValidaFuncionarioRunnable3 (
                 {
                     override fun onClick(di: DialogInterface?, i: Int)
                     {
+                        // Restored on OK so another validation attempt is allowed; the entered
+                        // fields stay as typed.
                         outer.activity.wCtrlAcao = true
-
-                        // Matrícula lives on MainActivity as a shared field, while Senha is read
-                        // from the outer activity.
-                        MainActivity.wMatricula.setText("")
-                        outer.activity.wSenha.setText("")
                         MainActivity.wMatricula.requestFocus()
                     }
                 })
-                .setMessage("Acesso indisponível! Funcionário desligado!")
+                .setMessage("Acesso não disponível para os dados informados.")
                 .show()
+
+        //Oculta o botão Entrar!
+        outer.activity.wBotao_Entrar.setVisibility(View.INVISIBLE)
     }
 }

@@ -7,8 +7,8 @@ import android.support.v7.app.AlertDialog
  * No-connection alert; the dialog is built on the activity, so run this on the UI thread while it
  * is alive.
  */
-class ValidaFuncionarioRunnable9 (
-private val outer: ValidaFuncionarioTask
+class ValidaFuncionarioNoConnection5 (
+    private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()
@@ -22,7 +22,7 @@ private val outer: ValidaFuncionarioTask
                 {
                     override fun onClick(di: DialogInterface?, i: Int)
                     {
-                        // The only way past this dialog is ending every activity in the task.
+                        // Closing the dialog ends this activity and those below it in the task.
                         outer.activity.finishAffinity()
                     }
                 })

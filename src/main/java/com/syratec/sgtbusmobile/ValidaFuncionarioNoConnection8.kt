@@ -4,9 +4,9 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 
 /**
- * Same no-connection alert as the others; not cancelable, so OK is the only way out.
+ * No-connection alert; cancelable is off so back cannot leave the screen in an undefined state.
  */
-class ValidaFuncionarioRunnable14 (
+class ValidaFuncionarioNoConnection8 (
     private val outer: ValidaFuncionarioTask
 ): Runnable
 {
@@ -21,7 +21,7 @@ class ValidaFuncionarioRunnable14 (
                 {
                     override fun onClick(di: DialogInterface?, i: Int)
                     {
-                        // Exits the whole task stack, not just this screen, when OK is tapped.
+                        // Closes this activity together with all activities below it in the task.
                         outer.activity.finishAffinity()
                     }
                 })

@@ -4,11 +4,10 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 
 /**
- * Shows the no-connection alert; the dialog is built on the activity, so run this on the UI thread
- * while that activity is alive.
+ * No-connection alert; not cancelable, so only OK, which exits the app, dismisses it.
  */
-class ValidaFuncionarioRunnable12 (
-        private val outer: ValidaFuncionarioTask
+class ValidaFuncionarioNoConnection6 (
+    private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()
@@ -22,8 +21,7 @@ class ValidaFuncionarioRunnable12 (
                 {
                     override fun onClick(di: DialogInterface?, i: Int)
                     {
-                        // Closing the dialog ends this activity and those below it in the task, so
-                        // the app exits rather than retrying.
+                        // finishAffinity closes every activity of the task, not only this one.
                         outer.activity.finishAffinity()
                     }
                 })

@@ -4,9 +4,9 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 
 /**
- * No-connection alert; cancelable is off so back cannot leave the screen in an undefined state.
+ * No-connection alert shown on the activity; run on the UI thread while the activity is alive.
  */
-class ValidaFuncionarioRunnable8 (
+class ValidaFuncionarioNoConnection7 (
     private val outer: ValidaFuncionarioTask
 ): Runnable
 {
@@ -21,7 +21,7 @@ class ValidaFuncionarioRunnable8 (
                 {
                     override fun onClick(di: DialogInterface?, i: Int)
                     {
-                        // Closes this activity together with all activities below it in the task.
+                        // Tapping OK exits the task instead of offering a retry.
                         outer.activity.finishAffinity()
                     }
                 })

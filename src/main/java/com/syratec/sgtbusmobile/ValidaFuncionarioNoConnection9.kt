@@ -4,10 +4,11 @@ import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 
 /**
- * No-connection alert shown on the activity; run on the UI thread while the activity is alive.
+ * No-connection alert; the dialog is built on the activity, so run this on the UI thread while it
+ * is alive.
  */
-class ValidaFuncionarioRunnable7 (
-    private val outer: ValidaFuncionarioTask
+class ValidaFuncionarioNoConnection9 (
+private val outer: ValidaFuncionarioTask
 ): Runnable
 {
     override fun run()
@@ -21,7 +22,7 @@ class ValidaFuncionarioRunnable7 (
                 {
                     override fun onClick(di: DialogInterface?, i: Int)
                     {
-                        // Tapping OK exits the task instead of offering a retry.
+                        // The only way past this dialog is ending every activity in the task.
                         outer.activity.finishAffinity()
                     }
                 })
