@@ -53,13 +53,13 @@ class fragment_naoescalado : Fragment()
 
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so every parsed date sets one label.
         when(calendar.get(Calendar.DAY_OF_WEEK)){
-            1 -> wDiaSemana.setText(R.string.domingo)
-            2 -> wDiaSemana.setText(R.string.segunda)
-            3 -> wDiaSemana.setText(R.string.terca)
-            4 -> wDiaSemana.setText(R.string.quarta)
-            5 -> wDiaSemana.setText(R.string.quinta)
-            6 -> wDiaSemana.setText(R.string.sexta)
-            7 -> wDiaSemana.setText(R.string.sabado)
+            Calendar.SUNDAY -> wDiaSemana.setText(R.string.domingo)
+            Calendar.MONDAY -> wDiaSemana.setText(R.string.segunda)
+            Calendar.TUESDAY -> wDiaSemana.setText(R.string.terca)
+            Calendar.WEDNESDAY -> wDiaSemana.setText(R.string.quarta)
+            Calendar.THURSDAY -> wDiaSemana.setText(R.string.quinta)
+            Calendar.FRIDAY -> wDiaSemana.setText(R.string.sexta)
+            Calendar.SATURDAY -> wDiaSemana.setText(R.string.sabado)
         }
         //------------------------------------------------------------------------------------------------------
 

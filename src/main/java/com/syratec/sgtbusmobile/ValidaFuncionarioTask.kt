@@ -1,5 +1,6 @@
 package com.syratec.sgtbusmobile
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.support.v7.app.AlertDialog
@@ -10,6 +11,7 @@ import com.syratec.sgtbusmobile.MainActivity.Companion.wAuxFuncao
 import com.syratec.sgtbusmobile.MainActivity.Companion.wAuxNascimento
 import com.syratec.sgtbusmobile.MainActivity.Companion.wFCMToken
 import com.syratec.sgtbusmobile.MainActivity.Companion.wMatricula
+import org.ksoap2.SoapEnvelope
 import org.ksoap2.serialization.SoapObject
 import org.ksoap2.serialization.SoapSerializationEnvelope
 import org.ksoap2.transport.HttpTransportSE
@@ -37,7 +39,7 @@ class ValidaFuncionarioTask(
         soapObject.addProperty("fSenha", fSenha)
         soapObject.addProperty("fCPF", fCPF)
 
-        var envelope = SoapSerializationEnvelope(110)
+        var envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
         envelope.setOutputSoapObject(soapObject)
         envelope.dotNet = true
 
@@ -80,7 +82,7 @@ class ValidaFuncionarioTask(
         soapObject.addProperty("fFuncionario", fFuncionario)
         soapObject.addProperty("fEmpresa", fCodigoEmpresa)
 
-        envelope = SoapSerializationEnvelope(110)
+        envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
         envelope.setOutputSoapObject(soapObject)
         envelope.dotNet = true
 
@@ -131,7 +133,7 @@ class ValidaFuncionarioTask(
         soapObject.addProperty("fFuncionario", fFuncionario)
         soapObject.addProperty("fEmpresa", fCodigoEmpresa)
 
-        envelope = SoapSerializationEnvelope(110)
+        envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
         envelope.setOutputSoapObject(soapObject)
         envelope.dotNet = true
 
@@ -160,7 +162,7 @@ class ValidaFuncionarioTask(
         soapObject.addProperty("fFuncionario", fFuncionario)
         soapObject.addProperty("fEmpresa", fCodigoEmpresa)
 
-        envelope = SoapSerializationEnvelope(110)
+        envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
         envelope.setOutputSoapObject(soapObject)
         envelope.dotNet = true
 
@@ -197,7 +199,7 @@ class ValidaFuncionarioTask(
         soapObject.addProperty("fFuncionario", fFuncionario)
         soapObject.addProperty("fEmpresa", fCodigoEmpresa)
 
-        envelope = SoapSerializationEnvelope(110)
+        envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
         envelope.setOutputSoapObject(soapObject)
         envelope.dotNet = true
 
@@ -232,7 +234,7 @@ class ValidaFuncionarioTask(
         soapObject.addProperty("fFuncionario", fFuncionario)
         soapObject.addProperty("fEmpresa", fCodigoEmpresa)
 
-        envelope = SoapSerializationEnvelope(110)
+        envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
         envelope.setOutputSoapObject(soapObject)
         envelope.dotNet = true
 
@@ -529,14 +531,14 @@ class ValidaFuncionarioTask(
     }
 
     /**
-     * Sets result 0 with FlagFinalizar true and closes the activity, letting the caller end the
+     * Sets result RESULT_CANCELED with FlagFinalizar true and closes the activity, letting the caller end the
      * app.
      */
     private inner class ButNegFinalizar : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
             val wFlagFinalizar = Intent()
             wFlagFinalizar.putExtra("FlagFinalizar", true)
-            activity.setResult(0, wFlagFinalizar)
+            activity.setResult(Activity.RESULT_CANCELED, wFlagFinalizar)
             activity.finish()
         }
     }

@@ -277,7 +277,7 @@ class activity_infoempresa : AppCompatActivity(), OnMapReadyCallback, View.OnCli
         // From API 23, CALL_PHONE is a runtime permission. If it is missing, no call is placed
         // now; the call happens after the user answers, through onRequestPermissionsResult with
         // request code 1.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this@activity_infoempresa, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this@activity_infoempresa, arrayOf(Manifest.permission.CALL_PHONE), 1)
             } else {

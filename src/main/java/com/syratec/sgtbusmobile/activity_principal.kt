@@ -87,9 +87,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
             override fun onPageSelected(position: Int) {
                 if (position == 2) {
 
-                    val wSdkInt = Build.VERSION.SDK_INT
-
-                    if (wSdkInt < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         PlaceholderFragment.wWebView.stopLoading()
                         PlaceholderFragment.wWebView.loadUrl("about:blank")
 
