@@ -98,10 +98,10 @@ class fragment_Aviso : Fragment() {
         // getByte falls back to 0 when the key is absent, so such a notice is drawn as not seen.
         if (vVisualiz != null && vVisualiz == 1.toByte()) {
             wTipoAviso.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
-            wTipoAviso.setTextSize(28.toFloat())
+            wTipoAviso.setTextSize(28f)
             wTipoAviso.setTextColor(Color.GRAY)
             wAmostraTexto.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
-            wAmostraTexto.setTextSize(14.toFloat())
+            wAmostraTexto.setTextSize(14f)
         }
 
         view.setOnClickListener({ v: View? ->
@@ -127,10 +127,10 @@ class fragment_Aviso : Fragment() {
                         // Verificando se a notificação que o usuário acabou de clicar não é uma chamada nem uma mensagem
                         if (!(arguments?.getString("Tipo").equals("Chamada")) && !(arguments?.getString("Tipo").equals("Mensagem"))) {
                             wTipoAviso.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
-                            wTipoAviso.setTextSize(28.toFloat())
+                            wTipoAviso.setTextSize(28f)
                             wTipoAviso.setTextColor(Color.GRAY)
                             wAmostraTexto.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
-                            wAmostraTexto.setTextSize(14.toFloat())
+                            wAmostraTexto.setTextSize(14f)
                             // The seen state is kept in the arguments Bundle, so later taps and a
                             // rebuilt view read Visualizada = 1.
                             arguments?.putByte("Visualizada", 1)
@@ -224,10 +224,10 @@ class fragment_Aviso : Fragment() {
                         activity?.runOnUiThread(Runnable {
                             // Alterando o visual das Chamadas ou Mensagens que já foram visualizadas pelo usuário
                             wTipoAviso.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
-                            wTipoAviso.setTextSize(28.toFloat())
+                            wTipoAviso.setTextSize(28f)
                             wTipoAviso.setTextColor(Color.GRAY)
                             wAmostraTexto.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
-                            wAmostraTexto.setTextSize(14.toFloat())
+                            wAmostraTexto.setTextSize(14f)
                             arguments?.putByte("Visualizada", 1)
                         })
                         break
@@ -308,10 +308,10 @@ class fragment_Aviso : Fragment() {
                         activity?.runOnUiThread(Runnable {
                             // Alterando o visual das Chamadas ou Mensagens que já foram visualizadas pelo usuário
                             wTipoAviso.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
-                            wTipoAviso.setTextSize(28.toFloat())
+                            wTipoAviso.setTextSize(28f)
                             wTipoAviso.setTextColor(Color.GRAY)
                             wAmostraTexto.setTypeface(Typeface.DEFAULT, Typeface.NORMAL)
-                            wAmostraTexto.setTextSize(14.toFloat())
+                            wAmostraTexto.setTextSize(14f)
                             arguments?.putByte("Visualizada", 1)
                         })
                         break

@@ -44,13 +44,13 @@ class fragment_solicitacaoesc : Fragment() {
                 "/${arguments?.getString("DataSolicita")?.substring(5,7)}" +
                 "/${arguments?.getString("DataSolicita")?.substring(0,4)}"
         //------
-        wDataSolicita = v.findViewById<TextView>(R.id.DataSolicita) as TextView
+        wDataSolicita = v.findViewById<TextView>(R.id.DataSolicita)
         // The argument is read as yyyy-MM-dd (at least ten characters) and rearranged as
         // dd/MM/yyyy, so the later parse and the day digits rely on this order.
         wDataSolicita .setText(dtSolicitacao)
         //-------
         // Dia da semana
-        wDiaSemana = v.findViewById(R.id.DiaSemana) as TextView
+        wDiaSemana = v.findViewById<TextView>(R.id.DiaSemana)
 
         val cal = Calendar.getInstance()
         // Parses the rebuilt dd/MM/yyyy text back into a date only to find its weekday.
@@ -75,13 +75,13 @@ class fragment_solicitacaoesc : Fragment() {
         }
         //-------
         // Circulo com o nr. do dia, cor de fundo definida conforme atendida ou não
-        wNumeroIconeDia = v.findViewById(R.id.NumeroDia) as TextView
+        wNumeroIconeDia = v.findViewById<TextView>(R.id.NumeroDia)
         // The first two characters of the dd/MM/yyyy text are the day of the month shown inside
         // the circle.
         wNumeroIconeDia.setText(dtSolicitacao.substring(0,2))
         //------
         // Data da solicitacao/aprovação
-        wDataLan = v.findViewById<TextView>(R.id.DataLan) as TextView
+        wDataLan = v.findViewById<TextView>(R.id.DataLan)
         // DataLan uses the same yyyy-MM-dd layout and is rearranged the same way.
         val dtLan = "${arguments?.getString("DataLan")?.substring(8,10)}" +
                 "/${arguments?.getString("DataLan")?.substring(5,7)}" +
@@ -89,7 +89,7 @@ class fragment_solicitacaoesc : Fragment() {
         wDataLan.setText(dtLan)
         //------
         // Atendida SIM ou NÃO - Se Sim - ícone verde, se não - ícone vermelho. Se vazio - Em análise (ícone amarelo)
-        wAtendida = v.findViewById<TextView>(R.id.Atendida) as TextView
+        wAtendida = v.findViewById<TextView>(R.id.Atendida)
         // The raw value is set first because the checks below read it back from the view.
         wAtendida.setText(arguments?.getString("Atendida"))
 
@@ -112,11 +112,11 @@ class fragment_solicitacaoesc : Fragment() {
             }
         }
         //------
-        wJustificativa = v.findViewById<TextView>(R.id.Justificativa) as TextView
+        wJustificativa = v.findViewById<TextView>(R.id.Justificativa)
         wJustificativa.setText(arguments?.getString("Justificativa"))
         //------
         // Solicitação - Folgas, descanso
-        wSolicitacao = v.findViewById<TextView>(R.id.Solicitacao) as TextView
+        wSolicitacao = v.findViewById<TextView>(R.id.Solicitacao)
         wSolicitacao.setText(arguments?.getString("Solicitacao"))
 
         //------

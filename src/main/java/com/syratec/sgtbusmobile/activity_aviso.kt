@@ -32,21 +32,21 @@ class activity_aviso : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_aviso)
 
-        wImageLogo = findViewById(R.id.imageViewLogo) as ImageView
+        wImageLogo = findViewById<ImageView>(R.id.imageViewLogo)
         wImageLogo?.setImageBitmap(wBmp_Logo)
 
-        wDescEmp = findViewById(R.id.DescEmp) as TextView
+        wDescEmp = findViewById<TextView>(R.id.DescEmp)
         wDescEmp.setText(wInfoEmpresa.descricao)
 
-        wLetraIconeTipo = findViewById(R.id.LetraIconeTipo) as TextView
+        wLetraIconeTipo = findViewById<TextView>(R.id.LetraIconeTipo)
         // The extras LetraIconeTipo, TipoAviso, TextoAviso and DataBloq must be present; missing
         // extras throw here.
         wLetraIconeTipo.setText(intent.extras!!.getString("LetraIconeTipo"))
 
-        wTipoAviso = findViewById(R.id.TipoAviso) as TextView
+        wTipoAviso = findViewById<TextView>(R.id.TipoAviso)
         wTipoAviso.setText(intent.extras!!.getString("TipoAviso"))
 
-        wTextoAviso = findViewById(R.id.TextoAviso) as TextView
+        wTextoAviso = findViewById<TextView>(R.id.TextoAviso)
         wTextoAviso.setText(intent.extras!!.getString("TextoAviso"))
 
         val wDate = Calendar.getInstance()
@@ -59,10 +59,10 @@ class activity_aviso : AppCompatActivity(), View.OnClickListener {
         // onward, including today.
         if ((wDate.get(Calendar.YEAR) > 1) && (wDate.getTime() <= Date())) {
 
-            wImgBloqoueado  = findViewById(R.id.ImgBloqueado) as ImageView
+            wImgBloqoueado  = findViewById<ImageView>(R.id.ImgBloqueado)
             wImgBloqoueado.setVisibility(View.VISIBLE)
 
-            wStrAcessoBloq = findViewById(R.id.StrAcessoBloq) as TextView
+            wStrAcessoBloq = findViewById<TextView>(R.id.StrAcessoBloq)
             wStrAcessoBloq.setText(R.string.acesso_bloqueado)
 
         }
@@ -77,7 +77,7 @@ class activity_aviso : AppCompatActivity(), View.OnClickListener {
             else
                 wLetraIconeTipo.setBackgroundResource(R.drawable.circulo_azul)
 
-        val mToolbar = findViewById(R.id.toolbar) as Toolbar
+        val mToolbar = findViewById<Toolbar>(R.id.toolbar)
 
         setSupportActionBar(mToolbar)
         getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)

@@ -24,9 +24,9 @@ class activity_consultasolicitacoesesc : AppCompatActivity(), View.OnClickListen
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_consultasolicitacoesesc)
 
-        wImageLogo = findViewById(R.id.imageViewLogo) as ImageView
+        wImageLogo = findViewById<ImageView>(R.id.imageViewLogo)
         wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
-        wDescEmp = findViewById(R.id.DescEmp) as TextView
+        wDescEmp = findViewById<TextView>(R.id.DescEmp)
         wDescEmp.text = MainActivity.wInfoEmpresa.descricao
 
         if (savedInstanceState == null) {
@@ -148,7 +148,7 @@ class activity_consultasolicitacoesesc : AppCompatActivity(), View.OnClickListen
                                 }
                                 wAuxAlertDrawer.show()
                             } else {
-                                wIdentFuncionario = findViewById(R.id.IdentFuncionario) as TextView
+                                wIdentFuncionario = findViewById<TextView>(R.id.IdentFuncionario)
                                 wIdentFuncionario.text = "Funcionário: " +
                                         MainActivity.wMatricula.text.toString() +
                                         " - " + MainActivity.wAuxApelido

@@ -53,16 +53,16 @@ class activity_felizaniver : AppCompatActivity(), View.OnClickListener {
         prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
         // logomarca
-        wImageLogo = findViewById<View>(R.id.imageViewLogo) as ImageView?
+        wImageLogo = findViewById<ImageView>(R.id.imageViewLogo)
         wImageLogo?.setImageBitmap(wBmp_Logo)
 
         // descricao da empresa
-        wDescEmp = findViewById<View>(R.id.DescEmp) as TextView
+        wDescEmp = findViewById<TextView>(R.id.DescEmp)
         wDescEmp.text = wInfoEmpresa.descricao
 
         // imagem que simbolizo o aniversario
-        wImgParabens = findViewById<View>(R.id.ImgParabens) as ImageView
-        wMsgAniversario = findViewById<View>(R.id.MsgAniversario) as TextView
+        wImgParabens = findViewById<ImageView>(R.id.ImgParabens)
+        wMsgAniversario = findViewById<TextView>(R.id.MsgAniversario)
         val wAuxData = Calendar.getInstance()
         wAuxData.time = Date()
         // Only month and day are compared, so the year is ignored. A birth date on 15 March
@@ -110,7 +110,7 @@ class activity_felizaniver : AppCompatActivity(), View.OnClickListener {
         }
 
         // Botão Entrar
-        wBotao_Entrar = findViewById<View>(R.id.Entrar) as Button
+        wBotao_Entrar = findViewById<Button>(R.id.Entrar)
         // The handler reuses wAuxData from onCreate, so it compares against the date this screen
         // was opened on.
         wBotao_Entrar.setOnClickListener(View.OnClickListener { view ->

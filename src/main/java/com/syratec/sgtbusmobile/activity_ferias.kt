@@ -49,7 +49,7 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_ferias)
 
         // Coloca o logo
-        wImageLogo = findViewById<View>(R.id.imageViewLogo) as ImageView?
+        wImageLogo = findViewById<ImageView>(R.id.imageViewLogo)
         wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
 
         // Coloca o nome da empresa
@@ -63,7 +63,7 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
         )
 
         // Coloca o menu superior
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar?)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
     }

@@ -26,16 +26,16 @@ class activity_menusolicita : AppCompatActivity(),View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_menusolicita)
 
-        // The cast is to a nullable type, so if the layout lacks this view, the logo is skipped
+        // The field is nullable, so if the layout lacks this view, the logo is skipped
         // instead of throwing.
-        this.wImageLogo = this.findViewById(R.id.imageViewLogo) as ImageView?
+        this.wImageLogo = this.findViewById<ImageView>(R.id.imageViewLogo)
         this.wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
 
-        // This cast is non-null, so a layout without DescEmp throws here.
-        this.wDescEmp = this.findViewById(R.id.DescEmp) as TextView
+        // This field is non-null, so a layout without DescEmp throws here.
+        this.wDescEmp = this.findViewById<TextView>(R.id.DescEmp)
         this.wDescEmp.text = MainActivity.wInfoEmpresa.descricao
 
-        val wNavigationView = this.findViewById(R.id.nav_view_menu) as NavigationView
+        val wNavigationView = this.findViewById<NavigationView>(R.id.nav_view_menu)
 
         // wCtrlAcao blocks a second navigation until the activity resumes
         wNavigationView.setNavigationItemSelectedListener {
@@ -60,7 +60,7 @@ class activity_menusolicita : AppCompatActivity(),View.OnClickListener {
             true
         }
 
-        val toolbar = this.findViewById(R.id.toolbar) as Toolbar?
+        val toolbar = this.findViewById<Toolbar>(R.id.toolbar)
         this.setSupportActionBar(toolbar)
 
         val actionbar = this.supportActionBar

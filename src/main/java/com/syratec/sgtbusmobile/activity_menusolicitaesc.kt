@@ -25,16 +25,16 @@ class activity_menusolicitaesc : AppCompatActivity(),View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_menusolicitaesc)
 
-        // Casting to ImageView? lets a missing logo view pass silently, because the safe call then
+        // The nullable ImageView? field lets a missing logo view pass silently, because the safe call then
         // skips setImageBitmap.
-        this.wImageLogo = this.findViewById(R.id.imageViewLogo) as ImageView?
+        this.wImageLogo = this.findViewById<ImageView>(R.id.imageViewLogo)
         this.wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
 
-        // A plain cast is used here, so a missing DescEmp view throws.
-        this.wDescEmp = this.findViewById(R.id.DescEmp) as TextView
+        // A non-null field is used here, so a missing DescEmp view throws.
+        this.wDescEmp = this.findViewById<TextView>(R.id.DescEmp)
         this.wDescEmp.text = MainActivity.wInfoEmpresa.descricao
 
-        val wNavigationView = this.findViewById(R.id.nav_view_menu) as NavigationView
+        val wNavigationView = this.findViewById<NavigationView>(R.id.nav_view_menu)
 
         // wCtrlAcao blocks a second navigation until the activity resumes
         wNavigationView.setNavigationItemSelectedListener {
@@ -58,7 +58,7 @@ class activity_menusolicitaesc : AppCompatActivity(),View.OnClickListener {
             true
         }
 
-        val toolbar = this.findViewById(R.id.toolbar) as Toolbar?
+        val toolbar = this.findViewById<Toolbar>(R.id.toolbar)
         this.setSupportActionBar(toolbar)
 
         val actionbar = this.supportActionBar

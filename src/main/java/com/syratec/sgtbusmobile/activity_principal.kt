@@ -53,7 +53,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_principal)
 
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         wNavigationView = findViewById(R.id.nav_view)
@@ -72,10 +72,10 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
         mSectionsPagerAdapter =
             SectionsPagerAdapter(supportFragmentManager)
 
-        val mViewPager = findViewById<View>(R.id.container) as ViewPager
+        val mViewPager = findViewById<ViewPager>(R.id.container)
         mViewPager.adapter = mSectionsPagerAdapter
 
-        val tabLayout = findViewById<View>(R.id.tabs) as TabLayout
+        val tabLayout = findViewById<TabLayout>(R.id.tabs)
         mViewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
         tabLayout.addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(mViewPager))
 
@@ -98,7 +98,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                             .setNegativeButton("OK",
                                 object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface, which: Int) {
-                                        val wViewPage = findViewById<View>(R.id.container) as ViewPager
+                                        val wViewPage = findViewById<ViewPager>(R.id.container)
                                         wViewPage.setCurrentItem(1, true)
                                     }
                                 })
@@ -134,18 +134,18 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
         })
 
 
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         val toggle = ActionBarDrawerToggle(
             this,
             drawer,
-            findViewById<View>(R.id.toolbar) as Toolbar,
+            findViewById<Toolbar>(R.id.toolbar),
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
         drawer.addDrawerListener(toggle)
         toggle.syncState()
 
-        val navigationView = findViewById<View>(R.id.nav_view) as NavigationView
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
         navigationView.setNavigationItemSelectedListener(this)
 
         VerificaNovidade(MainActivity.wMatricula.text.toString().toInt(), MainActivity.wEmpresa)
@@ -177,17 +177,17 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
 
         when (id) {
             R.id.nav_avisos -> {
-                val wViewPage = findViewById<View>(R.id.container) as ViewPager
+                val wViewPage = findViewById<ViewPager>(R.id.container)
                 wViewPage.setCurrentItem(0, true)
             }
 
             R.id.nav_menu -> {
-                val wViewPage = findViewById<View>(R.id.container) as ViewPager
+                val wViewPage = findViewById<ViewPager>(R.id.container)
                 wViewPage.setCurrentItem(1, true)
             }
 
             R.id.nav_mural -> {
-                val wViewPage = findViewById<View>(R.id.container) as ViewPager
+                val wViewPage = findViewById<ViewPager>(R.id.container)
                 wViewPage.setCurrentItem(2, true)
             }
 
@@ -204,7 +204,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                         .setNegativeButton("OK",
                             object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface, which: Int) {
-                                    val wViewPage = findViewById<View>(R.id.container) as ViewPager
+                                    val wViewPage = findViewById<ViewPager>(R.id.container)
                                     wViewPage.setCurrentItem(0, true)
                                 }
                             })
@@ -481,7 +481,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
 
             } else {
                 val rootView = inflater.inflate(R.layout.fragment_main, container, false)
-                val textView = rootView.findViewById<View>(R.id.section_label) as TextView
+                val textView = rootView.findViewById<TextView>(R.id.section_label)
                 textView.text = getString(R.string.section_format, arguments?.getInt(ARG_SECTION_NUMBER))
                 return rootView
             }

@@ -83,7 +83,7 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 		// A number waiting for the call permission outlives a rotation.
 		savedInstanceState?.getString("wNroTel")?.let { wNroTel = it }
 
-		wImageLogo = findViewById<View>(R.id.imageViewLogo) as ImageView?
+		wImageLogo = findViewById<ImageView>(R.id.imageViewLogo)
 		wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
 
 		wDescEmp = findViewById<TextView>(R.id.DescEmp)
@@ -91,7 +91,7 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 
 		// The header view is looked up before BuscaHeaderEmpresa starts, so the UI-thread callback
 		// finds it already assigned.
-		wImageHeader = findViewById<View>(R.id.imageViewHeader) as ImageView?
+		wImageHeader = findViewById<ImageView>(R.id.imageViewHeader)
 		BuscaHeaderEmpresa(0)
 
 		wNome = findViewById<TextView>(R.id.Nome)
@@ -145,7 +145,7 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 		// The map loads asynchronously, and this activity receives it in onMapReady.
 		mapFragment.getMapAsync(this)
 
-		val myToolbar = findViewById<View>(R.id.toolbar) as Toolbar?
+		val myToolbar = findViewById<Toolbar>(R.id.toolbar)
 		setSupportActionBar(myToolbar)
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -209,7 +209,7 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 		endereco.showInfoWindow()
 
 		// Zoom level 17 gives a street-level view around the marker.
-		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney,17.toFloat()))
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney,17f))
 	}
 
 	/**

@@ -42,25 +42,25 @@ class activity_solicitaservico : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_solicitaservico)
         prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
-        wImageLogo = findViewById(R.id.imageViewLogo) as ImageView?
+        wImageLogo = findViewById<ImageView>(R.id.imageViewLogo)
         wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
 
-        wDescEmp = findViewById(R.id.DescEmp) as TextView
+        wDescEmp = findViewById<TextView>(R.id.DescEmp)
         wDescEmp.text = MainActivity.wInfoEmpresa.descricao
 
-        wIdentFuncionario = findViewById(R.id.IdentFuncionario) as TextView
+        wIdentFuncionario = findViewById<TextView>(R.id.IdentFuncionario)
         wIdentFuncionario.text = "Funcionário: " + MainActivity.wMatricula.text.toString() + " - " + MainActivity.wAuxApelido
 
-        wDataLan = findViewById(R.id.DataLan) as EditText
+        wDataLan = findViewById<EditText>(R.id.DataLan)
 
         val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.FRENCH)
 
         wDataLan.setText(sdf.format(Date()))
 
-        wPrefixo = findViewById(R.id.Prefixo) as EditText
-        wSolicitacao = findViewById(R.id.Solicitacao) as EditText
+        wPrefixo = findViewById<EditText>(R.id.Prefixo)
+        wSolicitacao = findViewById<EditText>(R.id.Solicitacao)
 
-        wBotao_Confirmar = findViewById(R.id.Confirmar) as Button
+        wBotao_Confirmar = findViewById<Button>(R.id.Confirmar)
         wBotao_Confirmar.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (wCtrlAcao) {
@@ -84,7 +84,7 @@ class activity_solicitaservico : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        val myToolbar = findViewById(R.id.toolbar) as Toolbar?
+        val myToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(myToolbar)
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

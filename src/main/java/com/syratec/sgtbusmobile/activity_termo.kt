@@ -44,7 +44,7 @@ class activity_termo : AppCompatActivity() {
             }
         })
 
-        val mWebView = findViewById<View>(R.id.webView1) as WebView
+        val mWebView = findViewById<WebView>(R.id.webView1)
         mWebView.settings.allowFileAccess = true
         mWebView.settings.javaScriptEnabled = true
         mWebView.settings.builtInZoomControls = true

@@ -39,17 +39,17 @@ class activity_valealimentacao : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_valealimentacao)
 
         // Recupera o logo da empresa a partir de 'wBmp_Logo' da classe MainActivity
-        wImageLogo = findViewById<View>(R.id.imageViewLogo) as ImageView?
+        wImageLogo = findViewById<ImageView>(R.id.imageViewLogo)
         wImageLogo?.setImageBitmap(MainActivity.wBmp_Logo)
 
-        wDescEmp = findViewById<View>(R.id.DescEmp) as TextView
+        wDescEmp = findViewById<TextView>(R.id.DescEmp)
         wDescEmp.text = MainActivity.wInfoEmpresa.descricao
 
         val wMat = MainActivity.wMatricula.getText().toString().toInt()
         val wEmp = MainActivity.wEmpresa
         ObterTickets(wMat, wEmp)
 
-        val win = findViewById<View>(R.id.toolbar) as Toolbar?
+        val win = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(win)
         if (getSupportActionBar() != null) {
             getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
@@ -148,16 +148,16 @@ class activity_valealimentacao : AppCompatActivity(), View.OnClickListener {
                                             .show()
                                 } else { // Atualiza a tela com as informações fornecidas
                                     // Informações do Colaborador
-                                    wIdentFuncionario = findViewById<View>(R.id.IdentFuncionario) as TextView
+                                    wIdentFuncionario = findViewById<TextView>(R.id.IdentFuncionario)
                                     wIdentFuncionario.text = "Funcionário: " + MainActivity.wMatricula.getText().toString() + " - " + MainActivity.wAuxApelido
                                     // Data Inicial
-                                    wDataInicial = findViewById<View>(R.id.DataInicial) as TextView
+                                    wDataInicial = findViewById<TextView>(R.id.DataInicial)
                                     wDataInicial.text = SimpleDateFormat("dd/MM/yyyy", Locale.FRENCH).format(wCompet)
                                     // Data Final
-                                    wDataFinal = findViewById<View>(R.id.DataFinal) as TextView
+                                    wDataFinal = findViewById<TextView>(R.id.DataFinal)
                                     wDataFinal.text = SimpleDateFormat("dd/MM/yyyy", Locale.FRENCH).format(wDataFin)
                                     // Entrega
-                                    wEntrega = findViewById<View>(R.id.Entrega) as TextView
+                                    wEntrega = findViewById<TextView>(R.id.Entrega)
                                     wEntrega.text = wQtde
                                     // Valor
                                     var wValorD: Number
@@ -167,15 +167,15 @@ class activity_valealimentacao : AppCompatActivity(), View.OnClickListener {
                                         wValorD = 0
                                     }
 
-                                    wLayoutValor = findViewById<View>(R.id.Lay_Valor) as LinearLayout
-                                    if (java.lang.Double.valueOf(wValorD.toDouble()) >= 0.01) {
+                                    wLayoutValor = findViewById<LinearLayout>(R.id.Lay_Valor)
+                                    if (wValorD.toDouble() >= 0.01) {
                                         wLayoutValor.visibility = View.VISIBLE
-                                        wValor = findViewById<View>(R.id.Valor) as TextView
-                                        wValor.text = DecimalFormat("R$ ###,###.00").format(java.lang.Double.valueOf(wValorD.toDouble()) * Integer.parseInt(wQtde))
+                                        wValor = findViewById<TextView>(R.id.Valor)
+                                        wValor.text = DecimalFormat("R$ ###,###.00").format(wValorD.toDouble() * Integer.parseInt(wQtde))
                                     }
 
                                     // Exibe a tela com informações
-                                    wLayoutPrincipal = findViewById<View>(R.id.Principal) as RelativeLayout
+                                    wLayoutPrincipal = findViewById<RelativeLayout>(R.id.Principal)
                                     wLayoutPrincipal.visibility = View.VISIBLE
 
                                 }

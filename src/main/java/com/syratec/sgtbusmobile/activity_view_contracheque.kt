@@ -80,7 +80,7 @@ class activity_view_contracheque : AppCompatActivity (), View.OnClickListener
         wDescEmp.text=MainActivity.wInfoEmpresa.descricao
 
         // define um de classe para usar sua visão como uma janela de navegação.
-        val view2 = findViewById<View>(R.id.webview) as WebView
+        val view2 = findViewById<WebView>(R.id.webview)
         view2.settings.allowFileAccess = true
         view2.settings.javaScriptEnabled= true
         view2.settings.builtInZoomControls= true
