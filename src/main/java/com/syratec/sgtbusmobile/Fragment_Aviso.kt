@@ -88,8 +88,7 @@ class fragment_Aviso : Fragment() {
         if ((arguments?.getString("Texto")?.length as Int) <= 40) {
             wAmostraTexto.text = arguments?.getString("Texto")
         } else {
-            var vAmostraTexto: String?
-            vAmostraTexto = arguments?.getString("Texto")?.substring(0, 40)
+            val vAmostraTexto = arguments?.getString("Texto")?.substring(0, 40)
             wAmostraTexto.text = vAmostraTexto + "..."
         }
 

@@ -36,10 +36,9 @@ class fragment_naoescalado : Fragment()
         val wDataIso = wDataEsc.text.toString()
 
         // dd/MM/yyyy -> yyyy-MM-dd
-        val wStrData : String
         // Requires DataEsc as exactly "dd/MM/yyyy"; e.g. "05/03/2024" becomes "2024-03-05". A null
         // or shorter argument makes substring throw when the view is created.
-        wStrData = StringBuilder().append(wDataIso.substring(6,10)).append("-").append(wDataIso.substring(3,5)).append("-").append(wDataIso.substring(0,2)).toString()
+        val wStrData = StringBuilder().append(wDataIso.substring(6,10)).append("-").append(wDataIso.substring(3,5)).append("-").append(wDataIso.substring(0,2)).toString()
 
         wDiaSemana = view.findViewById(R.id.DiaSemana)
 
@@ -47,8 +46,7 @@ class fragment_naoescalado : Fragment()
         val date = SimpleDateFormat("yyyy-MM-dd").parse(wStrData)
 
         // instância Calendar
-        val calendar: Calendar
-        calendar = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         calendar.setTime(date)
 
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so every parsed date sets one label.

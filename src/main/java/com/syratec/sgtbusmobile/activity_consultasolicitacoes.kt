@@ -89,10 +89,9 @@ class activity_consultasolicitacoes : AppCompatActivity(), View.OnClickListener 
                         var prefixo = arrayOfNulls<String>(9)
                         var solicitacao = arrayOfNulls<String>(9)
                         var retorno = arrayOfNulls<String>(9)
-                        var wPosIni: Int
+                        var wPosIni = wAuxRet.indexOf("{ID=", 0, false)
                         var wPosFim: Int
                         var wIndex = 0
-                        wPosIni = wAuxRet.indexOf("{ID=", 0, false)
                         // Lê até 9 registros "{ID=...; DataLan=...; Prefixo=...; Solicitacao=...; Retorno=...; };"
                         // a partir do início de cada registro
                         while (wPosIni > 0 && wIndex <= 8) {

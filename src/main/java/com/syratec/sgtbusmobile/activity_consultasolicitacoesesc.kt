@@ -79,8 +79,7 @@ class activity_consultasolicitacoesesc : AppCompatActivity(), View.OnClickListen
                     if (envelope.response != null) {
 
                         val wAuxEnvelopeResponse: String = envelope.response.toString()
-                        val wFragmentHandler = supportFragmentManager
-                        var wTransaction = wFragmentHandler.beginTransaction()
+                        var wTransaction = supportFragmentManager.beginTransaction()
 
                         var wID = arrayOfNulls<Int>(9)
                         var wDataLan = arrayOfNulls<String>(9)

@@ -38,8 +38,7 @@ class activity_escalas : AppCompatActivity(), View.OnClickListener {
         }
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
      }

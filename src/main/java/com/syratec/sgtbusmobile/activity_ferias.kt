@@ -153,64 +153,52 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
                             var wDataFim: Date? = null
                             var wApelido: String? = null
                             var wFormat: SimpleDateFormat
-                            var wDados: String
                             var wPos1: Int
                             var wPos2: Int
 
                             // ID
                             wPos1 = wRetorno.indexOf("{ID=") + 4
                             wPos2 = wRetorno.indexOf(";")
-                            wDados = wRetorno.substring(wPos1, wPos2)
-                            wID = wDados
+                            wID = wRetorno.substring(wPos1, wPos2)
 
                             // Preenche a demais informações se tiver
                             if (wID != "0") {
                                 // Tipo
                                 wPos1 = wRetorno.indexOf("; Tipo=") + 7
                                 wPos2 = wRetorno.indexOf("; Vencimento=")
-                                wDados = wRetorno.substring(wPos1, wPos2)
-                                wTipo = wDados
+                                wTipo = wRetorno.substring(wPos1, wPos2)
 
                                 // Vencimento
                                 wPos1 = wRetorno.indexOf("; Vencimento=") + 13
                                 wPos2 = wRetorno.indexOf("; DataInicial=")
-                                wDados = wRetorno.substring(wPos1, wPos2)
-                                wVencimento = wDados
+                                wVencimento = wRetorno.substring(wPos1, wPos2)
 
                                 // DataIni
                                 wFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                                 wPos1 = wRetorno.indexOf("; DataInicial=") + 14
                                 wPos2 = wRetorno.indexOf("; DataFinal=")
-                                wDados = wRetorno.substring(wPos1, wPos2)
-                                wDataIni = wFormat.parse(wDados)
+                                wDataIni = wFormat.parse(wRetorno.substring(wPos1, wPos2))
 
                                 // DataFim
                                 wFormat =
                                     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                                 wPos1 = wRetorno.indexOf("; DataFinal=") + 12
                                 wPos2 = wRetorno.indexOf("; Apelido=")
-                                wDados = wRetorno.substring(wPos1, wPos2)
-                                wDataFim = wFormat.parse(wDados)
+                                wDataFim = wFormat.parse(wRetorno.substring(wPos1, wPos2))
 
                                 // Apelido
                                 wPos1 = wRetorno.indexOf("; Apelido=") + 10
                                 wPos2 = wRetorno.indexOf("; };")
-                                wDados = wRetorno.substring(wPos1, wPos2)
-                                wApelido = wDados
+                                wApelido = wRetorno.substring(wPos1, wPos2)
                             }
 
                             // Mostra o resultado da comunicação (em procedimento de thread)
-                            val wID1: String? = wID
-                            val wTipo1: String? = wTipo
-                            val wDataIni1: Date? = wDataIni
-                            val wDataFim1: Date? = wDataFim
-                            val wApelido1: String? = wApelido
                             runOnUiThread(object : Runnable {
                                 override fun run() {
                                     // A screen the user has left shows nothing.
                                     if (isFinishing) return
                                     // Verifica se funcionário tem ferias
-                                    if (wID1 == "0") {
+                                    if (wID == "0") {
                                         AlertDialog.Builder(this@activity_ferias)
                                             .setTitle("Mensagem")
                                             .setMessage("Funcionário sem informação de Férias para visualizar")
@@ -234,13 +222,13 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
                                             findViewById<TextView>(R.id.IdentFuncionario)
                                         wIdentFuncionario.setText(
                                             "Funcionário: " + MainActivity.Companion.wMatricula.getText()
-                                                .toString() + " - " + wApelido1
+                                                .toString() + " - " + wApelido
                                         )
 
                                         // Coloca o tipo de férias nas informações
                                         wTipoFerias =
                                             findViewById<TextView>(R.id.TipoFerias)
-                                        if (wTipo1 == "F") {
+                                        if (wTipo == "F") {
                                             wTipoFerias.setText(R.string.confirmadas)
                                             wTipoFerias.setTextColor(Color.GREEN)
                                         } else {
@@ -254,12 +242,12 @@ class activity_ferias : AppCompatActivity(), View.OnClickListener {
                                         wDataInicial =
                                             findViewById<TextView>(R.id.DataInicial)
                                         wDataInicial.setText(
-                                            wFormatTela.format(wDataIni1)
+                                            wFormatTela.format(wDataIni)
                                         )
                                         wDataFinal =
                                             findViewById<TextView>(R.id.DataFinal)
                                         wDataFinal.setText(
-                                            wFormatTela.format(wDataFim1)
+                                            wFormatTela.format(wDataFim)
                                         )
 
                                         // Libera a tela para visualização

@@ -57,8 +57,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
 
         prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         wNavigationView = findViewById(R.id.nav_view)
-        val wBmp_HeadMenu = MainActivity.wBmp_HeadMenu
-        this.wImageHeadMenu = BitmapDrawable(resources, wBmp_HeadMenu)
+        this.wImageHeadMenu = BitmapDrawable(resources, MainActivity.wBmp_HeadMenu)
         wNavigationView?.getHeaderView(0)?.background = wImageHeadMenu
 
         wImageLogo = findViewById(R.id.imageViewLogo)
@@ -258,22 +257,20 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                 val rootView = inflater.inflate(R.layout.fragment_avisos, container, false)
 
 
-                if (MainActivity.wTempo.time == 1.toLong() || MainActivity.wTempo.time + 600000 <= Date().time) {
+                if (MainActivity.wTempo.time == 1L || MainActivity.wTempo.time + 600000 <= Date().time) {
                     val childFM = childFragmentManager
 
 
-                    size@ run {
-                        val frags = childFM.fragments
+                    val frags = childFM.fragments
 
-                        if (frags.size > 0) {
+                    if (frags.size > 0) {
 
-                            val transaction = childFM.beginTransaction()
-                            for (frag in childFM.fragments) {
-                                transaction.remove(childFM.findFragmentByTag(frag.tag))
-                            }
-                            transaction.commit()
-
+                        val transaction = childFM.beginTransaction()
+                        for (frag in childFM.fragments) {
+                            transaction.remove(childFM.findFragmentByTag(frag.tag))
                         }
+                        transaction.commit()
+
                     }
 
                     MostrarMensagens(
@@ -347,8 +344,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                             R.id.nav_contracheques -> if (wCtrlAcao) {
                                 wCtrlAcao = false
 
-                                val fragmentActivity = activity
-                                fragmentActivity?.runOnUiThread(object : Runnable {
+                                activity?.runOnUiThread(object : Runnable {
                                     override fun run() {
                                         val wIntent = Intent(
                                             requireContext(),
@@ -419,8 +415,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                                         .setNegativeButton("OK",
                                             object : DialogInterface.OnClickListener {
                                                 override fun onClick(dialog: DialogInterface, which: Int) {
-                                                    val fragmentActivity = activity
-                                                    fragmentActivity?.finishAffinity()
+                                                    activity?.finishAffinity()
                                                 }
                                             })
                                         .show()
@@ -451,8 +446,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                                         .setNegativeButton("OK",
                                             object : DialogInterface.OnClickListener {
                                                 override fun onClick(dialog: DialogInterface, which: Int) {
-                                                    val fragmentActivity = activity
-                                                    fragmentActivity?.finishAffinity()
+                                                    activity?.finishAffinity()
                                                 }
                                             })
                                         .show()
@@ -568,8 +562,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                                 }
                                 transaction.commitAllowingStateLoss()
                             } else {
-                                val fragmentActivity = activity
-                                fragmentActivity?.runOnUiThread(object : Runnable {
+                                activity?.runOnUiThread(object : Runnable {
                                     override fun run() {
                                         AlertDialog.Builder(requireContext())
                                             .setTitle("Oops!!!")
@@ -579,8 +572,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                                             .setNegativeButton("OK",
                                                 object : DialogInterface.OnClickListener {
                                                     override fun onClick(dialog: DialogInterface, which: Int) {
-                                                        val fragmentActivity = activity
-                                                        fragmentActivity?.finishAffinity()
+                                                        activity?.finishAffinity()
                                                     }
                                                 })
                                             .show()
@@ -592,8 +584,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                             if (i < i_max) {
                                 i++
                             } else {
-                                val fragmentActivity = activity
-                                fragmentActivity?.runOnUiThread(object : Runnable {
+                                activity?.runOnUiThread(object : Runnable {
                                     override fun run() {
                                         AlertDialog.Builder(requireContext())
                                             .setTitle("Oops!!!")
@@ -603,8 +594,7 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                                             .setNegativeButton("OK",
                                                 object : DialogInterface.OnClickListener {
                                                     override fun onClick(dialog: DialogInterface, which: Int) {
-                                                        val fragmentActivity = activity
-                                                        fragmentActivity?.finishAffinity()
+                                                        activity?.finishAffinity()
                                                     }
                                                 })
                                             .show()

@@ -32,7 +32,6 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MapStyleOptions
-import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 
 import java.net.URL
@@ -204,8 +203,7 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 
 		mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_json))
 
-		val endereco : Marker
-		endereco = mMap.addMarker(MarkerOptions().position(sydney).title("Empresa Exemplo Ltda"))
+		val endereco = mMap.addMarker(MarkerOptions().position(sydney).title("Empresa Exemplo Ltda"))
 		endereco.showInfoWindow()
 
 		// Zoom level 17 gives a street-level view around the marker.
@@ -217,8 +215,7 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 	 * then posts to the UI thread because views may only be changed there.
 	 */
 	private fun BuscaHeaderEmpresa(fEmpresa : Int) {
-		val wCarregar : Thread
-		wCarregar = Thread( Runnable {
+		val wCarregar = Thread( Runnable {
 			if (MainActivity.wBmp_HeadSobre == null) {
 				wUrl_Header = URL("http://www.empresa.example/Headers/header_soft.png")
 				// With no connection the header stays empty.

@@ -198,8 +198,7 @@ class activity_solicitaescala : AppCompatActivity(), View.OnClickListener {
         setSupportActionBar(toolbar)
         getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
 
-        val ab = getSupportActionBar()
-        ab?.setDisplayShowHomeEnabled(true)
+        getSupportActionBar()?.setDisplayShowHomeEnabled(true)
 
     } //Fim do método OnCreate
 

@@ -49,8 +49,7 @@ class activity_valealimentacao : AppCompatActivity(), View.OnClickListener {
         val wEmp = MainActivity.wEmpresa
         ObterTickets(wMat, wEmp)
 
-        val win = findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(win)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         if (getSupportActionBar() != null) {
             getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
             getSupportActionBar()!!.setDisplayShowHomeEnabled(true)
@@ -99,35 +98,31 @@ class activity_valealimentacao : AppCompatActivity(), View.OnClickListener {
                         httpTransport.call("http://tempuri.org/ObterTickets", envelope)
                         if (envelope.response != null) {
                             // Variáveis
-                            val wResposta = envelope.response
-                            var wQtde: String
+                            val wRetorno = envelope.response.toString()
                             var wCompet: Date? = null
                             var wDataFin: Date? = null
                             var wVlr: String? = null
-                            val ini: Int
-                            val fim: Int
 
-                            val ms = wResposta.toString()
                             //   Recupera QTDE
-                            ini = ms.indexOf("{Qtde=") + "{Qtde=".length
-                            fim = ms.indexOf(";")
-                            wQtde = ms.substring(ini, fim)
+                            val ini = wRetorno.indexOf("{Qtde=") + "{Qtde=".length
+                            val fim = wRetorno.indexOf(";")
+                            val wQtde = wRetorno.substring(ini, fim)
                             // Se houver quantidade, continua
                             if (wQtde != "0") {
                                 //   Recupera VALOR
-                                val ini2 = ms.indexOf("; Valor=") + "; Valor=".length
-                                val fim2 = ms.indexOf("; Compet=")
-                                wVlr = ms.substring(ini2, fim2)
+                                val ini2 = wRetorno.indexOf("; Valor=") + "; Valor=".length
+                                val fim2 = wRetorno.indexOf("; Compet=")
+                                wVlr = wRetorno.substring(ini2, fim2)
                                 //   Recupera COMPET
                                 val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-                                val ini3 = ms.indexOf("; Compet=") + "; Compet=".length
-                                val fim3 = ms.indexOf("; DataFinal=")
-                                wCompet = format.parse(ms.substring(ini3, fim3))
+                                val ini3 = wRetorno.indexOf("; Compet=") + "; Compet=".length
+                                val fim3 = wRetorno.indexOf("; DataFinal=")
+                                wCompet = format.parse(wRetorno.substring(ini3, fim3))
                                 //   Recupera DataFinal
                                 val format2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-                                val ini4 = ms.indexOf("; DataFinal=") + "; DataFinal=".length
-                                val fim4 = ms.indexOf("; };")
-                                wDataFin = format2.parse(ms.substring(ini4, fim4))
+                                val ini4 = wRetorno.indexOf("; DataFinal=") + "; DataFinal=".length
+                                val fim4 = wRetorno.indexOf("; };")
+                                wDataFin = format2.parse(wRetorno.substring(ini4, fim4))
                             }
 
                             // Atualização da Tela

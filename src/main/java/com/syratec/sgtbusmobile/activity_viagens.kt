@@ -120,9 +120,8 @@ class activity_viagens : AppCompatActivity(), View.OnClickListener {
 
                         // Agora é iniciado o processamento dos dados retornados
                         val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
-                        val wPos = Resultado.indexOf("{Sequencia=", 0)
+                        var wInicio = Resultado.indexOf("{Sequencia=", 0)
                         var wCont = 0
-                        var wInicio = 0
                         var wAuxToken = ""
                         val Sequencia = arrayOfNulls<String>(60)
                         val Linha = arrayOfNulls<String>(60)
@@ -132,7 +131,6 @@ class activity_viagens : AppCompatActivity(), View.OnClickListener {
                         val Chegada = arrayOfNulls<String>(60)
                         val APD = arrayOfNulls<String>(60)
                         var wLimite = 60
-                        wInicio = wPos
 
                         while (wInicio > 0 && wCont <= wLimite - 1) {
 
@@ -164,7 +162,7 @@ class activity_viagens : AppCompatActivity(), View.OnClickListener {
                             wAuxToken = "; APD="
                             APD[wCont] = Resultado.substring(Resultado.indexOf(wAuxToken, wInicio) + wAuxToken.length, Resultado.indexOf("; };", wInicio))
 
-                            wAuxFragmentoViagem = fragment_viagem.newInstance(Sequencia[wCont].toString(), Linha[wCont].toString(), Sentido[wCont].toString(), Tipo[wCont].toString(), Saida[wCont].toString(), Chegada[wCont].toString(), APD[wCont].toString())
+                            wAuxFragmentoViagem = fragment_viagem.newInstance(Sequencia[wCont], Linha[wCont], Sentido[wCont], Tipo[wCont], Saida[wCont], Chegada[wCont], APD[wCont])
                             transaction.add(R.id.Container_Fragment_5, wAuxFragmentoViagem, "Frag_$wCont")
                             wInicio = Resultado.indexOf("{Sequencia=", wInicio + 11)
                             wCont += 1
