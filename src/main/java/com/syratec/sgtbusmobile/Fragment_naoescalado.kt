@@ -33,12 +33,12 @@ class fragment_naoescalado : Fragment()
         wDataEsc = view.findViewById(R.id.DataEsc)
         wDataEsc.text = arguments?.getString("DataEsc")
 
-        val wDataIso = wDataEsc.text.toString()
+        val wDataTela = wDataEsc.text.toString()
 
         // dd/MM/yyyy -> yyyy-MM-dd
         // Requires DataEsc as exactly "dd/MM/yyyy"; e.g. "05/03/2024" becomes "2024-03-05". A null
         // or shorter argument makes substring throw when the view is created.
-        val wStrData = StringBuilder().append(wDataIso.substring(6,10)).append("-").append(wDataIso.substring(3,5)).append("-").append(wDataIso.substring(0,2)).toString()
+        val wStrData = StringBuilder().append(wDataTela.substring(6,10)).append("-").append(wDataTela.substring(3,5)).append("-").append(wDataTela.substring(0,2)).toString()
 
         wDiaSemana = view.findViewById(R.id.DiaSemana)
 

@@ -50,11 +50,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     }
 
-    override fun onNewToken(s: String?) {
+    override fun onNewToken(token: String?) {
 
-        super.onNewToken(s)
+        super.onNewToken(token)
 
-        wFCMToken = s
+        wFCMToken = token
 
     }
 

@@ -24,7 +24,7 @@ class activity_aviso : AppCompatActivity(), View.OnClickListener {
     lateinit var wLetraIconeTipo: TextView
     lateinit var wTipoAviso: TextView
     lateinit var wTextoAviso: TextView
-    lateinit var wImgBloqoueado: ImageView
+    lateinit var wImgBloqueado: ImageView
     lateinit var wStrAcessoBloq: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,8 +59,8 @@ class activity_aviso : AppCompatActivity(), View.OnClickListener {
         // onward, including today.
         if ((wDate.get(Calendar.YEAR) > 1) && (wDate.getTime() <= Date())) {
 
-            wImgBloqoueado  = findViewById<ImageView>(R.id.ImgBloqueado)
-            wImgBloqoueado.setVisibility(View.VISIBLE)
+            wImgBloqueado  = findViewById<ImageView>(R.id.ImgBloqueado)
+            wImgBloqueado.setVisibility(View.VISIBLE)
 
             wStrAcessoBloq = findViewById<TextView>(R.id.StrAcessoBloq)
             wStrAcessoBloq.setText(R.string.acesso_bloqueado)

@@ -65,13 +65,13 @@ class activity_consultasolicitacoes : AppCompatActivity(), View.OnClickListener 
         }
 
         MainActivity.wAuxThread = Thread(Runnable {
-            var solapi = SoapObject("http://tempuri.org/", "ObterSolicitacoes")
+            var request = SoapObject("http://tempuri.org/", "ObterSolicitacoes")
 
-            solapi.addProperty("fFuncionario", fMatricula)
-            solapi.addProperty("fEmpresa", fEmpresa)
+            request.addProperty("fFuncionario", fMatricula)
+            request.addProperty("fEmpresa", fEmpresa)
 
             var envelope = SoapSerializationEnvelope(SoapEnvelope.VER11)
-            envelope.setOutputSoapObject(solapi)
+            envelope.setOutputSoapObject(request)
             envelope.dotNet = true
             var transporte = HttpTransportSE("http://ws.mobile.example/WS_Mobile/Mensagens.asmx")
             transporte.debug = true

@@ -138,14 +138,14 @@ class activity_consultasolicitacoesesc : AppCompatActivity(), View.OnClickListen
                         runOnUiThread() {
                             if (wID[0] == null) {
                                 //Funcionário sem solicitações para visualizar.
-                                var wAuxAlertDrawer = AlertDialog.Builder(this)
-                                wAuxAlertDrawer.setTitle("Mensagem")
-                                wAuxAlertDrawer.setMessage("Funcionário sem Solicitações para visualizar.")
-                                wAuxAlertDrawer.setCancelable(false)
-                                wAuxAlertDrawer.setNegativeButton("OK") { dialog, which ->
+                                var wAuxAlertDialog = AlertDialog.Builder(this)
+                                wAuxAlertDialog.setTitle("Mensagem")
+                                wAuxAlertDialog.setMessage("Funcionário sem Solicitações para visualizar.")
+                                wAuxAlertDialog.setCancelable(false)
+                                wAuxAlertDialog.setNegativeButton("OK") { dialog, which ->
                                     finish()
                                 }
-                                wAuxAlertDrawer.show()
+                                wAuxAlertDialog.show()
                             } else {
                                 wIdentFuncionario = findViewById<TextView>(R.id.IdentFuncionario)
                                 wIdentFuncionario.text = "Funcionário: " +
@@ -156,15 +156,15 @@ class activity_consultasolicitacoesesc : AppCompatActivity(), View.OnClickListen
                     } else {
                         //msg erro disponibilidade/conexão!
                         runOnUiThread() {
-                            var wAuxAlertDrawer = AlertDialog.Builder(this)
-                            wAuxAlertDrawer.setTitle("Oops!!!")
-                            wAuxAlertDrawer.setIcon(android.R.drawable.ic_dialog_alert)
-                            wAuxAlertDrawer.setMessage("É provável que você esteja sem conexão com a Internet no momento. Tente novamente mais tarde.")
-                            wAuxAlertDrawer.setCancelable(false)
-                            wAuxAlertDrawer.setNegativeButton("OK") { dialog, which ->
+                            var wAuxAlertDialog = AlertDialog.Builder(this)
+                            wAuxAlertDialog.setTitle("Oops!!!")
+                            wAuxAlertDialog.setIcon(android.R.drawable.ic_dialog_alert)
+                            wAuxAlertDialog.setMessage("É provável que você esteja sem conexão com a Internet no momento. Tente novamente mais tarde.")
+                            wAuxAlertDialog.setCancelable(false)
+                            wAuxAlertDialog.setNegativeButton("OK") { dialog, which ->
                                 finishAffinity()
                             }
-                            wAuxAlertDrawer.show()
+                            wAuxAlertDialog.show()
                         }
                     }
                     break
@@ -174,15 +174,15 @@ class activity_consultasolicitacoesesc : AppCompatActivity(), View.OnClickListen
                     } else {
                         //msg erro disponibilidade/conexão!
                         runOnUiThread() {
-                            var wAuxAlertDrawer = AlertDialog.Builder(this)
-                            wAuxAlertDrawer.setTitle("Oops!!!")
-                            wAuxAlertDrawer.setIcon(android.R.drawable.ic_dialog_alert)
-                            wAuxAlertDrawer.setMessage("É provável que você esteja sem conexão com a Internet no momento. Tente novamente mais tarde.")
-                            wAuxAlertDrawer.setCancelable(false)
-                            wAuxAlertDrawer.setNegativeButton("OK") { dialog, which ->
+                            var wAuxAlertDialog = AlertDialog.Builder(this)
+                            wAuxAlertDialog.setTitle("Oops!!!")
+                            wAuxAlertDialog.setIcon(android.R.drawable.ic_dialog_alert)
+                            wAuxAlertDialog.setMessage("É provável que você esteja sem conexão com a Internet no momento. Tente novamente mais tarde.")
+                            wAuxAlertDialog.setCancelable(false)
+                            wAuxAlertDialog.setNegativeButton("OK") { dialog, which ->
                                 finishAffinity()
                             }
-                            wAuxAlertDrawer.show()
+                            wAuxAlertDialog.show()
                         }
                         break
                     }

@@ -52,8 +52,8 @@ class activity_contracheques : AppCompatActivity(), View.OnClickListener {
         var wAuxAno2: Int = 0
         var wAuxMes3: Int = 0
         var wAuxAno3: Int = 0
-        var wAuxMes_4: Int = 0
-        var wAuxAno_4: Int = 0
+        var wAuxMes4: Int = 0
+        var wAuxAno4: Int = 0
 
         // Antes do dia 5 o Mês Atual ainda não Conta, Recua para o Mês Anterior
         var wAuxGeral: String
@@ -101,10 +101,10 @@ class activity_contracheques : AppCompatActivity(), View.OnClickListener {
         // 13º Salário só em Dezembro
         wDataAtual.time = Date()
         // The date was reset to today, so this tests the real month, not the shifted one. Outside
-        // December wAuxMes_4 and wAuxAno_4 stay 0, and item 3 is left as the layout defines it.
+        // December wAuxMes4 and wAuxAno4 stay 0, and item 3 is left as the layout defines it.
         if ((wDataAtual.get(Calendar.MONTH) + 1)==12) {
-            wAuxMes_4 = wDataAtual.get(Calendar.MONTH) + 1
-            wAuxAno_4 = wDataAtual.get(Calendar.YEAR)
+            wAuxMes4 = wDataAtual.get(Calendar.MONTH) + 1
+            wAuxAno4 = wDataAtual.get(Calendar.YEAR)
         }
 
         //
@@ -135,10 +135,10 @@ class activity_contracheques : AppCompatActivity(), View.OnClickListener {
         }
         // Only true in December, when the 13th salary item is shown with the current month and
         // year.
-        if((wAuxMes_4>0) && (wAuxAno_4>0)) {
+        if((wAuxMes4>0) && (wAuxAno4>0)) {
             findViewById<NavigationView>(R.id.nav_view_menu).menu.getItem(3).isVisible = true
             findViewById<NavigationView>(R.id.nav_view_menu).menu.getItem(3).title = "13º Salário - " +
-                    wAuxMes_4.toString().padStart(2, '0') + "/" + wAuxAno_4.toString()
+                    wAuxMes4.toString().padStart(2, '0') + "/" + wAuxAno4.toString()
         }
 
         //
@@ -168,7 +168,7 @@ class activity_contracheques : AppCompatActivity(), View.OnClickListener {
                         // The 13th salary uses the suffix "_4" instead of "_1", for example
                         // "000123_122024_4.PDF".
                         R.id.contracheque4 -> wNomePDF = wAuxMatricula + "_" +
-                                wAuxMes_4.toString().padStart(2, '0') + wAuxAno_4.toString() + "_4.PDF"
+                                wAuxMes4.toString().padStart(2, '0') + wAuxAno4.toString() + "_4.PDF"
                     }
                     // Chama o proximo Activity e manda o Nome do Arquivo como Parâmetro
                     val wIntent = Intent(this@activity_contracheques, activity_view_contracheque::class.java)

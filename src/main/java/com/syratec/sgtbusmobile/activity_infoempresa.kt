@@ -263,15 +263,15 @@ class activity_infoempresa : AppCompatActivity(), OnMapReadyCallback, View.OnCli
 
     private fun ChamaFone(fNumero: String) {
 
-        val it = Intent(Intent.ACTION_CALL)
+        val wIntent = Intent(Intent.ACTION_CALL)
 
         // Removes only parentheses and hyphens and makes sure the number starts with 0. For
         // example, "(11)3333-4444" becomes "tel:01133334444", while a number already starting with
         // 0 gets no extra prefix. Spaces and dots pass through unchanged.
         if (fNumero.startsWith("0")) {
-            it.setData(Uri.parse("tel:" + fNumero.replace("(", "").replace(")", "").replace("-", "")))
+            wIntent.setData(Uri.parse("tel:" + fNumero.replace("(", "").replace(")", "").replace("-", "")))
         } else {
-            it.setData(Uri.parse("tel:" + "0" + fNumero.replace("(", "").replace(")", "").replace("-", "")))
+            wIntent.setData(Uri.parse("tel:" + "0" + fNumero.replace("(", "").replace(")", "").replace("-", "")))
         }
 
         // From API 23, CALL_PHONE is a runtime permission. If it is missing, no call is placed
@@ -281,10 +281,10 @@ class activity_infoempresa : AppCompatActivity(), OnMapReadyCallback, View.OnCli
             if (ContextCompat.checkSelfPermission(this@activity_infoempresa, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this@activity_infoempresa, arrayOf(Manifest.permission.CALL_PHONE), 1)
             } else {
-                startActivity(it)
+                startActivity(wIntent)
             }
         } else {
-            startActivity(it)
+            startActivity(wIntent)
         }
     }
 

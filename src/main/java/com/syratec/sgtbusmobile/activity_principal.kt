@@ -538,22 +538,22 @@ class activity_principal : AppCompatActivity(), NavigationView.OnNavigationItemS
                                 val wDataBloq = arrayOfNulls<String>(9)
 
                                 var pos = wResp.indexOf("{ID=", 0)
-                                var l = 0
+                                var wIndex = 0
 
-                                while ((pos > 0) && (l <= 8)) {
-                                    wID[l] = wResp.substring(wResp.indexOf("{ID=", pos) + 4, wResp.indexOf("; Mensagem=", pos)).toInt()
-                                    wTexto[l] = wResp.substring(wResp.indexOf("; Mensagem=", pos) + 11, wResp.indexOf("; Visualizada=", pos))
-                                    wOK[l] = wResp.substring(wResp.indexOf("; Visualizada=", pos) + 14, wResp.indexOf("; OK=", pos)).toByte()
+                                while ((pos > 0) && (wIndex <= 8)) {
+                                    wID[wIndex] = wResp.substring(wResp.indexOf("{ID=", pos) + 4, wResp.indexOf("; Mensagem=", pos)).toInt()
+                                    wTexto[wIndex] = wResp.substring(wResp.indexOf("; Mensagem=", pos) + 11, wResp.indexOf("; Visualizada=", pos))
+                                    wOK[wIndex] = wResp.substring(wResp.indexOf("; Visualizada=", pos) + 14, wResp.indexOf("; OK=", pos)).toByte()
 
-                                    wTipo[l] = wResp.substring(wResp.indexOf("; Tipo=", pos) + 7, wResp.indexOf("; DataBloq=", pos))
-                                    wDataBloq[l] = wResp.substring(wResp.indexOf("; DataBloq=", pos) + 11, wResp.indexOf("T00:00:00", pos))
-                                    wAuxFragmentoAviso = fragment_Aviso.newInstance(wTipo[l]!!, wTexto[l]!!, wOK[l]!!, wID[l]!!, wDataBloq[l]!!)
+                                    wTipo[wIndex] = wResp.substring(wResp.indexOf("; Tipo=", pos) + 7, wResp.indexOf("; DataBloq=", pos))
+                                    wDataBloq[wIndex] = wResp.substring(wResp.indexOf("; DataBloq=", pos) + 11, wResp.indexOf("T00:00:00", pos))
+                                    wAuxFragmentoAviso = fragment_Aviso.newInstance(wTipo[wIndex]!!, wTexto[wIndex]!!, wOK[wIndex]!!, wID[wIndex]!!, wDataBloq[wIndex]!!)
 
                                     val wAuxString = ("Frag_"
-                                            + l.toString())
+                                            + wIndex.toString())
                                     transaction.add(R.id.Container_Fragment, wAuxFragmentoAviso, wAuxString)
                                     pos = wResp.indexOf("{ID=", pos + 4)
-                                    l++
+                                    wIndex++
                                 }
                                 if (wID[0] == null) {
                                     wAuxFragmentoAviso = fragment_Aviso.newInstance("Sem Avisos", "Funcionário sem Avisos", 1.toByte(), 0, "")

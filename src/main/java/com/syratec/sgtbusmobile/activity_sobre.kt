@@ -195,7 +195,7 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 		mMap = googleMap
 
 		// Add a marker at the company's location and move the camera.
-		val sydney = LatLng(-30.063166, -51.164501)
+		val wLatLng = LatLng(-30.063166, -51.164501)
 		mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
 
 		val uisetting = mMap.uiSettings
@@ -203,11 +203,11 @@ class activity_sobre : AppCompatActivity(), OnMapReadyCallback, View.OnClickList
 
 		mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_json))
 
-		val endereco = mMap.addMarker(MarkerOptions().position(sydney).title("Empresa Exemplo Ltda"))
+		val endereco = mMap.addMarker(MarkerOptions().position(wLatLng).title("Empresa Exemplo Ltda"))
 		endereco.showInfoWindow()
 
 		// Zoom level 17 gives a street-level view around the marker.
-		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney,17f))
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(wLatLng,17f))
 	}
 
 	/**

@@ -80,11 +80,11 @@ class activity_view_contracheque : AppCompatActivity (), View.OnClickListener
         wDescEmp.text=MainActivity.wInfoEmpresa.descricao
 
         // define um de classe para usar sua visão como uma janela de navegação.
-        val view2 = findViewById<WebView>(R.id.webview)
-        view2.settings.allowFileAccess = true
-        view2.settings.javaScriptEnabled= true
-        view2.settings.builtInZoomControls= true
-        view2.webViewClient = WebViewClient()
+        val wWebView = findViewById<WebView>(R.id.webview)
+        wWebView.settings.allowFileAccess = true
+        wWebView.settings.javaScriptEnabled= true
+        wWebView.settings.builtInZoomControls= true
+        wWebView.webViewClient = WebViewClient()
 
         val extras = intent.extras
 
@@ -99,10 +99,10 @@ class activity_view_contracheque : AppCompatActivity (), View.OnClickListener
         })
 
 
-            view2.webViewClient = object : WebViewClient()
+            wWebView.webViewClient = object : WebViewClient()
             {
                 override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
-                    view2.destroy()
+                    wWebView.destroy()
                     val dialog = AlertDialog.Builder(this@activity_view_contracheque)
                     dialog.setTitle("Oops!!!")
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -116,10 +116,10 @@ class activity_view_contracheque : AppCompatActivity (), View.OnClickListener
                 }
 
                 @TargetApi(android.os.Build.VERSION_CODES.M)
-                override fun onReceivedError(view: WebView?, req: WebResourceRequest?, rerr: WebResourceError?) {
+                override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                     // Only a failed page, not one of its images or scripts, ends the viewer.
-                    if (req?.isForMainFrame == false) return
-                    view2.destroy()
+                    if (request?.isForMainFrame == false) return
+                    wWebView.destroy()
 
                     val dialog = AlertDialog.Builder(this@activity_view_contracheque)
                     dialog.setTitle("Oops!!!")
@@ -133,7 +133,7 @@ class activity_view_contracheque : AppCompatActivity (), View.OnClickListener
                     dialog.show()
                 }
             }
-            view2.loadUrl("https://docs.google.com/viewer?embedded=true&url="+wPdfURL)
+            wWebView.loadUrl("https://docs.google.com/viewer?embedded=true&url="+wPdfURL)
         setSupportActionBar(findViewById(R.id.toolbar))
         //Set Voltar
         val actionBar = supportActionBar
