@@ -96,7 +96,7 @@ class ProfileScreensTest {
         return dialled(a)
     }
 
-    // Job 15: 1001 opens Férias from the Menu tab and sees the confirmed vacation and its dates.
+    // 1001 opens Férias from the Menu tab and sees the confirmed vacation and its dates.
     @Test
     fun vacationShowsConfirmedPeriod() {
         val ferias = menu(login("1001", "senha123"), R.id.nav_ferias)
@@ -107,7 +107,7 @@ class ProfileScreensTest {
         assertEquals(listOf(day(40), day(69)), listOf(text(ferias, R.id.DataInicial), text(ferias, R.id.DataFinal)))
     }
 
-    // Job 16: 1001 opens Vale alimentação and sees the period, the count and count x value.
+    // 1001 opens Vale alimentação and sees the period, the count and count x value.
     @Test
     fun mealVouchersShowPeriodCountAndTotal() {
         val vale = menu(login("1001", "senha123"), R.id.nav_valealimentacao)
@@ -118,7 +118,7 @@ class ProfileScreensTest {
         assertEquals("R$ 561.00", text(vale, R.id.Valor).replace(',', '.'))
     }
 
-    // Jobs 15, 16, 20: 900 on a phone registered to 1001 has no vacation nor vouchers and may not change the password.
+    // 900 on a phone registered to 1001 has no vacation nor vouchers and may not change the password.
     @Test
     fun employeeWithoutRecordsGetsDialogsAndMayNotChangeThePhonesPassword() {
         val p = login("900", "super900")
@@ -143,7 +143,7 @@ class ProfileScreensTest {
         }
     }
 
-    // Job 20: empty, mismatched and wrong passwords are refused; the right change reaches the server and logs in.
+    // Empty, mismatched and wrong passwords are refused; the right change reaches the server and logs in.
     @Test
     fun changePasswordRejectsMistakesThenTheNewOneLogsIn() {
         val troca = drawer(login("1001", "senha123"), R.id.nav_trocarsenha) as activity_trocarsenha
@@ -174,7 +174,7 @@ class ProfileScreensTest {
         assertTrue(enter(login, "1001", "nova1") is activity_principal)
     }
 
-    // Job 21: the company's data, header, map and calls (CALL_PHONE denied, then granted).
+    // The company's data, header, map and calls (CALL_PHONE denied, then granted).
     @Test
     fun companyInfoShowsDataMapAndCalls() {
         val p = login("1001", "senha123")
@@ -208,7 +208,7 @@ class ProfileScreensTest {
         assertTrue(AppHost.crashes.isEmpty())
     }
 
-    // Job 22: the maker's data from resources, header, styled map and calls.
+    // The maker's data from resources, header, styled map and calls.
     @Test
     fun aboutShowsMakerDataStyledMapAndCalls() {
         val p = login("1001", "senha123")
